@@ -1,0 +1,4 @@
+package com.testin.itestin.shell;
+
+public interface IShellOutputReceiver extends com.android.ddmlib.IShellOutputReceiver {
+}

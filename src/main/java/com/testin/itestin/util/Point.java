@@ -1,0 +1,6 @@
+package com.testin.itestin.util;
+
+public class Point {
+	public double x;
+	public double y;
+}
