@@ -29,7 +29,7 @@ public class ApkParser {
 	String packageStartPathRegex = "launchable.activity.+?name='([^']+?)'";
 	String packageVersionCodeRegex = "versionCode='([^']+?)'";
 	String packageVersionNameRegex = "versionName='([^']+?)'";
-	String packageMinSdkVersionRegex = "minSdkVersion:'([^']+?)'";
+	String packageMinSdkVersionRegex = "sdkVersion:'([^']+?)'";
 	String packageLabelRegex = "label='([^']+?)'";
 	String packageLabelZhRegex = "label-zh:'([^']+?)'";
 	String packageLabelEnRegex = "label-en:'([^']+?)'";

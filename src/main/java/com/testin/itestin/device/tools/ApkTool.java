@@ -197,8 +197,8 @@ public class ApkTool {
 	}
 
 	private boolean signApk(String signPath, String unSignPath, KeyStore keyStore) throws Exception {
-		String toolsjar = DirectoryService.getToolsDir() + File.separator + "tools.jar";
-		String command = String.format("java -classpath \"%s\" sun.security.tools.JarSigner -digestalg SHA1 -sigalg MD5withRSA -keystore \"%s\" -storepass \"%s\" -keypass \"%s\" -signedjar \"%s\" \"%s\" \"%s\"", toolsjar, keyStore.getKeystore(), keyStore.getStorepass(),
+		File jarsigner = new File(System.getProperty("java.home"), "bin" + File.separator + "jarsigner");
+		String command = String.format("\"%s\" -digestalg SHA1 -sigalg MD5withRSA -keystore \"%s\" -storepass \"%s\" -keypass \"%s\" -signedjar \"%s\" \"%s\" \"%s\"", jarsigner.exists() ? jarsigner.getPath() : "jarsigner", keyStore.getKeystore(), keyStore.getStorepass(),
 				keyStore.getKeypass(), signPath, unSignPath, keyStore.getAlias());
 		int timeout = 120000;
 		boolean isSuccessful = true;

@@ -1,0 +1,11 @@
+package com.testin.itestin.device;
+
+public class AdbForm {
+	public static String formAdbRequest(String serialNumber, String args) {
+		return "adb -s " + serialNumber + " " + args;
+	}
+
+	public static String formAdbShellRequest(String serialNumber, String command) {
+		return formAdbRequest(serialNumber, "shell " + command);
+	}
+}
