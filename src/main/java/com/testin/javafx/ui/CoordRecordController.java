@@ -2,12 +2,9 @@ package com.testin.javafx.ui;
 
 import com.testin.javafx.Main;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
@@ -110,26 +107,7 @@ public class CoordRecordController extends AnchorPane implements Initializable {
 	 */
 	@SuppressWarnings("restriction")
 	public void autoRecord() {
-		try {
-			Constructor<MouseEvent> con 
-				= MouseEvent.class.getDeclaredConstructor(EventType.class);
-			con.setAccessible(true);
-			Object obj = con
-					.newInstance(MouseEvent.MOUSE_CLICKED);
-			MouseEvent mouseEvent = (MouseEvent) obj;
-			stratRecord.fireEvent(mouseEvent);
-		} catch (InstantiationException e) {
-			log.error(e.getMessage(), e);
-		} catch (IllegalAccessException e) {
-			log.error(e.getMessage(), e);
-		} catch (IllegalArgumentException e) {
-			log.error(e.getMessage(), e);
-		} catch (InvocationTargetException e) {
-			log.error(e.getMessage(), e);
-		} catch (NoSuchMethodException e) {
-			log.error(e.getMessage(), e);
-		} catch (SecurityException e) {
-			log.error(e.getMessage(), e);
-		}
+		stratRecord.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1,
+				false, false, false, false, false, false, false, false, false, true, null));
 	}
 }

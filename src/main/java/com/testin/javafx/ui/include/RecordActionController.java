@@ -1104,7 +1104,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
     }
     @FXML
     private void scriptSaveClick() {
-    	String invalidScriptLines = UIController.getScriptShowController().scanInvalidScriptLines();
+    	String invalidScriptLines = UIController.getRecType() == 1 ? null : UIController.getScriptShowController().scanInvalidScriptLines();
     	if(StringUtils.isNotEmpty(invalidScriptLines)){
     		DetailsDialog.show(Main.getInternationalString("editscriptshow.textscript.invalidscript"), invalidScriptLines);
     		return;
