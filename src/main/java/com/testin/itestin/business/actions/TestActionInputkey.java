@@ -7,7 +7,11 @@ public class TestActionInputkey extends TestAction {
 	private String keyName = "";
 
 	public TestActionInputkey() {
-		super(ActionType.inputkey);
+		this(ActionType.inputkey);
+	}
+
+	protected TestActionInputkey(ActionType type) {
+		super(type);
 	}
 
 	public void setKeyName(String keyName) {
