@@ -43,6 +43,8 @@ public class FakePhone {
 			+ "  input props:\n    INPUT_PROP_DIRECT\n"
 			+ "add device 2: /dev/input/event0\n  name:     \"fake_keys\"\n  events:\n"
 			+ "    KEY (0001): KEY_HOME              KEY_MENU              KEY_BACK\n  input props:\n    <none>";
+	static final List<OutputStream> trackers = new java.util.concurrent.CopyOnWriteArrayList<>();
+	static volatile boolean plugged = true;
 	static App front, instTarget;
 	static String ime = "";
 	static int pids = 1000, fx, fy, sx, sy, finger;
@@ -236,9 +238,21 @@ public class FakePhone {
 					} else if (c.equals("devices-l")) {
 						ok(out, SERIAL + "            device product:fakephone model:FakePhone device:fakephone transport_id:1\n");
 					} else if (c.equals("track-devices")) {
-						ok(out, SERIAL + "\tdevice\n");
+						synchronized (trackers) {
+							ok(out, plugged ? SERIAL + "\tdevice\n" : "");
+							trackers.add(out);
+						}
 						while (in.read() >= 0) {
 						}
+						trackers.remove(out);
+					} else if (c.startsWith("fake-plug:")) { // test control: fake-plug:0 unplugs the phone, fake-plug:1 plugs it back
+						synchronized (trackers) {
+							plugged = c.endsWith("1");
+							for (OutputStream o : trackers) {
+								w(o, plugged ? String.format("%04x", SERIAL.length() + 8) + SERIAL + "\tdevice\n" : "0000");
+							}
+						}
+						w(out, "OKAY");
 					} else if (c.endsWith("features")) {
 						ok(out, "");
 					} else if (c.equals("get-state")) {

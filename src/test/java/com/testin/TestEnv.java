@@ -38,6 +38,7 @@ public class TestEnv {
 			return;
 		started = true;
 		File app = new File(System.getProperty("user.dir"));
+		FileUtils.deleteDirectory(new File(app, "tools")); // a rerun: tools/android.jar is a link copied as a link
 		FileUtils.copyDirectory(new File(BASE, "tools"), new File(app, "tools"));
 		FileUtils.copyDirectory(new File(BASE, "record"), new File(app, "record"));
 		Process phone = stub("FakePhone: adb server", "stubs/FakePhone.java");
@@ -49,6 +50,8 @@ public class TestEnv {
 		System.setProperty("itestin.cloud", "http://127.0.0.1:" + CLOUD_PORT);
 		new Thread(() -> Application.launch(Main.class)).start();
 		waitFor(() -> TestinStage.getPrimaryStage() != null && DevicesManager.getDevice() != null, 60000);
+		// the start ends on the login page (job 1)
+		waitFor(() -> stage().isShowing() && node("username") != null && node("username").isVisible(), 60000);
 	}
 
 	private static Process stub(String ready, String... args) throws Exception {
@@ -154,6 +157,27 @@ public class TestEnv {
 			}
 		}
 		return found;
+	}
+
+	/** Clicks a node as the mouse would (MOUSE_CLICKED), later on the FX thread: handlers may open modal dialogs. */
+	public static void click(Node n) {
+		Platform.runLater(() -> javafx.event.Event.fireEvent(n, new javafx.scene.input.MouseEvent(
+				javafx.scene.input.MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, javafx.scene.input.MouseButton.PRIMARY, 1, false, false,
+				false, false, true, false, false, true, false, false, null)));
+	}
+
+	/** Logs in as the stand-in's demo account on the login page, unless the top bar shows a user already. */
+	public static void login() {
+		waitFor(() -> node("user") != null, 60000);
+		if (!fx(() -> ((Labeled) node("user")).getText().isEmpty()))
+			return;
+		waitFor(() -> node("username") != null, 60000);
+		fxRun(() -> {
+			((javafx.scene.control.TextInputControl) node("username")).setText("demo@itestin.example");
+			((javafx.scene.control.TextInputControl) node("password")).setText("demo123");
+		});
+		click(node("login"));
+		waitFor(() -> "demo@itestin.example".equals(((Labeled) node("user")).getText()), 30000);
 	}
 
 	public static Stage stage() {

@@ -1,19 +1,17 @@
 package com.testin.jobs;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import com.testin.TestEnv;
-
-import javafx.scene.control.TextField;
+import com.testin.javafx.TestinStage;
 
 import org.junit.Test;
 
-/** Job 1: the window opens, the update check runs, the login page shows. */
+/** Job 1: the window opens, the update check runs, the login page shows (TestEnv.start waits for it). */
 public class StartTest {
 	@Test
 	public void startShowsLoginPage() throws Exception {
 		TestEnv.start();
-		TestEnv.waitFor(() -> TestEnv.stage().isShowing() && TestEnv.node("username") instanceof TextField, 30000);
-		assertTrue(TestEnv.fx(() -> TestEnv.node("username").isVisible()));
+		assertNotNull(TestinStage.getUpdateController());
 	}
 }

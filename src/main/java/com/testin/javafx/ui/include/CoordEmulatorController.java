@@ -68,7 +68,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	private CoordEmulatorCanvas canvas;
 	private Thread threadCoordSendTestAction;
 	private Thread threadExecActions;
-	private Queue<Message> queueActions;
+	private Queue<Message> queueActions = new LinkedBlockingQueue<Message>();
 	private Queue<ActionDatas> queueExecActions;
 	
 	// set while an action-triggered screenshot is being taken

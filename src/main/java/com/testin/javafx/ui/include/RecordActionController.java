@@ -256,7 +256,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		newTestScript = "";
 		
 		String currentPixel = TestFileUtils.getPixel();
-		String[] scriptSplit = UIController.getTestScript().split("\\\\");   
+		String[] scriptSplit = UIController.getTestScript().split("[\\\\/]");   
 		String end = scriptSplit[scriptSplit.length-1];
 		String strPixel = end.substring(0, end.indexOf("_"));
 		

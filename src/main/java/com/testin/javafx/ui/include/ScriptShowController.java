@@ -248,6 +248,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 				action.setSleep(Integer.valueOf(time));
 				action.setRule(ActionRule.none);				
 				testCase.insertTestAction(action, index);
+				addRunTime(Long.valueOf(time));
 				updateTestArea(testCase);
 				scriptEdit = true;
 				if(TestinStage.getRecordController() != null)
@@ -905,6 +906,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		if(isScriptTextChanged()) {
 			log.info("Script has changed, need update.");
 			updateTestCaseByScriptText();			
+			runSleepTime = 0;
 			show(testCase);
 		}else {
 			log.info("Script has no changes.");

@@ -1,0 +1,33 @@
+package com.testin.itestin.device.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.testin.itestin.entitys.ApplicationInfo;
+import com.testin.jobs.Rec;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+public class ApkParserTest {
+	@Test
+	public void parsesAaptBadging() throws Exception {
+		File apk = Rec.apk("com.example.parse", "Parse Me");
+		ApplicationInfo a = new ApkParser().parse(apk.getPath());
+		assertEquals("com.example.parse", a.getPackageName());
+		assertEquals("Parse Me", a.getAppName());
+		assertEquals("1.0", a.getVersionName());
+		assertEquals("3", a.getVersionCode());
+		assertEquals("com.example.parse/com.example.parse.Main", a.getStartPath());
+		assertEquals(9, a.getMinSdkVersion()); // sdkVersion, not targetSdkVersion (19)
+		assertEquals(apk.length(), a.getAppSize());
+
+		File bad = new File(apk.getParent(), "bad.apk");
+		FileUtils.write(bad, "no zip", "utf-8");
+		a = new ApkParser().parse(bad.getPath());
+		assertNull(a.getPackageName());
+		assertNull(a.getStartPath());
+	}
+}

@@ -1,0 +1,99 @@
+package com.testin.jobs;
+
+import com.testin.TestEnv;
+import com.testin.itestin.business.TestFileUtils;
+import com.testin.itestin.device.tools.ApkTool;
+import com.testin.itestin.entitys.ApplicationInfo;
+import com.testin.javafx.ui.ScriptManageController.ScriptManage;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.TilePane;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+
+/** The script library of one app (com.example.lib, "Lib" 1.0) laid out as the program does it: the app folder by the record set
+ * page's prepare step, a view-mode case script_001 (testCase.xml) and a coordinate case script_002 (480x800_Lib_1.script). */
+public class Lib {
+	public static final File ROOT = new File("script/com.example.lib_1.0_dir");
+	static final String W = "[xpath//android.widget.FrameLayout:0/android.widget.LinearLayout:0/android.widget.";
+	public static final String[] STEPS = { "click:shortaction" + W + "Button:3][class/android.widget.Button][wtext/Click me][bounds/20,360,460,440]",
+			"assertfor:waittext" + W + "TextView:4][class/android.widget.TextView][wtext/Clicks 1][bounds/20,470,460,530][text/Clicks 1][timeout/10000]" };
+
+	/** Builds the library; passed: the view case has been replayed with success (run result 1 and its replay.apk). */
+	public static void make(boolean passed) throws Exception {
+		TestEnv.start();
+		Rec.prepare(apk());
+		ApplicationInfo app = TestFileUtils.getAppInfo(ROOT.getPath());
+		String casePath = TestFileUtils.getScriptDir(TestFileUtils.getTestRelativeDir(app), "script_001");
+		File c = new File(casePath), d = new File(ROOT, "script_002_dir");
+		FileUtils.deleteQuietly(c);
+		FileUtils.deleteQuietly(d);
+		StringBuilder acts = new StringBuilder();
+		for (String s : STEPS)
+			acts.append("<TestAction expr=\"").append(s).append("\"/>");
+		FileUtils.write(new File(c, "testCase.xml"), String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><TestCase name=\"script_001\"><Info>"
+				+ "<appname>%s</appname><actname>%s</actname><pacname>%s</pacname><pkgpath>%s</pkgpath><version>%s</version><casepath>%s</casepath>"
+				+ "<createtime>%d</createtime><recordtype>0</recordtype><runresult>%s</runresult></Info><TestActions>%s</TestActions></TestCase>",
+				app.getAppName(), app.getStartPath(), app.getPackageName(), app.getFilePath(), app.getVersionName(), casePath,
+				System.currentTimeMillis(), passed ? 1 : 0, acts), "utf-8");
+		if (passed)
+			new ApkTool().resignTestinReplayApk(app.getPackageName(), new File(c, "replay.apk").getAbsolutePath(), String.join("\n", STEPS),
+					ApkTool.TestinKeyStore);
+		FileUtils.write(new File(d, "480x800_Lib_1.script"), "touch:[[0],[0.5000,0.5000]]\r\n", "utf-8");
+	}
+
+	/** The app's APK with a label and an icon (Rec.apk has no icon), built with aapt. */
+	static File apk() throws Exception {
+		File d = Files.createTempDirectory("lib").toFile(), apk = new File(d, "lib.apk");
+		new File(d, "res/drawable").mkdirs();
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", new File(d, "res/drawable/icon.png"));
+		FileUtils.write(new File(d, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.lib\""
+				+ " android:versionCode=\"1\" android:versionName=\"1.0\"><application android:label=\"Lib\" android:icon=\"@drawable/icon\">"
+				+ "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
+				+ "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>", "utf-8");
+		if (new ProcessBuilder("aapt", "package", "-f", "-M", d + "/AndroidManifest.xml", "-S", d + "/res", "-I",
+				new File("tools/android.jar").getAbsolutePath(), "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
+			throw new IllegalStateException("aapt failed");
+		return apk;
+	}
+
+	/** Opens the script library from the top bar, then the app's tile: its list of scripts. */
+	public static TableView<ScriptManage> open() {
+		TestEnv.fxRun(() -> TestEnv.node("nav").lookupAll(".hyperlink").stream().filter(n -> Rec.i18n("top.scriptlib").equals(((Hyperlink) n).getText()))
+				.forEach(n -> ((Hyperlink) n).fire()));
+		TestEnv.waitFor(() -> TestEnv.node("tilepaneview") != null && tile() != null, 30000);
+		Node tile = TestEnv.fx(Lib::tile);
+		Platform.runLater(() -> Rec.click(tile));
+		TestEnv.waitFor(() -> TestEnv.node("backtofolder") != null && TestEnv.node("tableview") != null, 30000);
+		return TestEnv.node("tableview");
+	}
+
+	static Node tile() {
+		for (Node n : ((TilePane) TestEnv.node("tilepaneview")).getChildren())
+			if (n.lookupAll(".label").stream().anyMatch(l -> "Lib".equals(((Label) l).getText())))
+				return n;
+		return null;
+	}
+
+	/** The row of the list with this script name. */
+	public static ScriptManage row(TableView<ScriptManage> t, String name) {
+		return TestEnv.fx(() -> t.getItems().stream().filter(r -> name.equals(r.getScriptName().trim())).findFirst().orElse(null));
+	}
+
+	/** Clicks the link with this text in a row's operations, as the user does (the row gets selected). */
+	public static void op(TableView<ScriptManage> t, ScriptManage r, String text) {
+		TestEnv.fxRun(() -> t.getSelectionModel().select(r));
+		Node link = TestEnv.fx(() -> r.getOp().getChildren().stream().filter(n -> text.equals(((Label) n).getText())).findFirst().get());
+		Platform.runLater(() -> Rec.click(link));
+	}
+}
