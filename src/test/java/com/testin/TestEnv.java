@@ -38,7 +38,8 @@ public class TestEnv {
 			return;
 		started = true;
 		File app = new File(System.getProperty("user.dir"));
-		FileUtils.deleteDirectory(new File(app, "tools")); // a rerun: tools/android.jar is a link copied as a link
+		for (String d : new String[] { "tools", "script", "temp" }) // a rerun starts afresh (tools/android.jar is a link copied as a link)
+			FileUtils.deleteDirectory(new File(app, d));
 		FileUtils.copyDirectory(new File(BASE, "tools"), new File(app, "tools"));
 		FileUtils.copyDirectory(new File(BASE, "record"), new File(app, "record"));
 		Process phone = stub("FakePhone: adb server", "stubs/FakePhone.java");

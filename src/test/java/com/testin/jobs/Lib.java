@@ -6,9 +6,7 @@ import com.testin.itestin.device.tools.ApkTool;
 import com.testin.itestin.entitys.ApplicationInfo;
 import com.testin.javafx.ui.ScriptManageController.ScriptManage;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -16,8 +14,6 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.TilePane;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 
@@ -32,7 +28,7 @@ public class Lib {
 	/** Builds the library; passed: the view case has been replayed with success (run result 1 and its replay.apk). */
 	public static void make(boolean passed) throws Exception {
 		TestEnv.start();
-		Rec.prepare(apk());
+		Rec.prepare(Rec.apk("com.example.lib", "Lib"));
 		ApplicationInfo app = TestFileUtils.getAppInfo(ROOT.getPath());
 		String casePath = TestFileUtils.getScriptDir(TestFileUtils.getTestRelativeDir(app), "script_001");
 		File c = new File(casePath), d = new File(ROOT, "script_002_dir");
@@ -50,21 +46,6 @@ public class Lib {
 			new ApkTool().resignTestinReplayApk(app.getPackageName(), new File(c, "replay.apk").getAbsolutePath(), String.join("\n", STEPS),
 					ApkTool.TestinKeyStore);
 		FileUtils.write(new File(d, "480x800_Lib_1.script"), "touch:[[0],[0.5000,0.5000]]\r\n", "utf-8");
-	}
-
-	/** The app's APK with a label and an icon (Rec.apk has no icon), built with aapt. */
-	static File apk() throws Exception {
-		File d = Files.createTempDirectory("lib").toFile(), apk = new File(d, "lib.apk");
-		new File(d, "res/drawable").mkdirs();
-		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", new File(d, "res/drawable/icon.png"));
-		FileUtils.write(new File(d, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.lib\""
-				+ " android:versionCode=\"1\" android:versionName=\"1.0\"><application android:label=\"Lib\" android:icon=\"@drawable/icon\">"
-				+ "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
-				+ "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>", "utf-8");
-		if (new ProcessBuilder("aapt", "package", "-f", "-M", d + "/AndroidManifest.xml", "-S", d + "/res", "-I",
-				new File("tools/android.jar").getAbsolutePath(), "-F", apk.getPath()).inheritIO().start().waitFor() != 0)
-			throw new IllegalStateException("aapt failed");
-		return apk;
 	}
 
 	/** Opens the script library from the top bar, then the app's tile: its list of scripts. */

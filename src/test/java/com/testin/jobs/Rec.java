@@ -5,6 +5,7 @@ import com.testin.itestin.device.DevicesManager;
 import com.testin.javafx.Main;
 import com.testin.javafx.ui.control.Dialogs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -24,6 +25,8 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.FileUtils;
 
 /** Shared by the recording job tests: a tiny APK built with aapt, logging in, the record set page, dialogs with fields. */
@@ -32,13 +35,15 @@ public class Rec {
 		return Main.getInternationalString(key);
 	}
 
-	/** An APK with a package, label, version 1.0 and one launcher activity, built with aapt. */
+	/** An APK with a package, label, icon, version 1.0 and one launcher activity, built with aapt. */
 	public static File apk(String pkg, String label) throws Exception {
 		TestEnv.start();
 		File d = Files.createTempDirectory("apk").toFile(), apk = new File(d, pkg + ".apk");
+		new File(d, "res/drawable").mkdirs();
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", new File(d, "res/drawable/icon.png"));
 		FileUtils.write(new File(d, "res/values/strings.xml"), "<resources><string name=\"app\">" + label + "</string></resources>", "utf-8");
 		FileUtils.write(new File(d, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-				+ "\" android:versionCode=\"3\" android:versionName=\"1.0\"><uses-sdk android:minSdkVersion=\"9\" android:targetSdkVersion=\"19\"/><application android:label=\"@string/app\">"
+				+ "\" android:versionCode=\"3\" android:versionName=\"1.0\"><uses-sdk android:minSdkVersion=\"9\" android:targetSdkVersion=\"19\"/><application android:label=\"@string/app\" android:icon=\"@drawable/icon\">"
 				+ "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
 				+ "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application></manifest>", "utf-8");
 		Process p = new ProcessBuilder("aapt", "package", "-f", "-M", d + "/AndroidManifest.xml", "-S", d + "/res", "-I",
