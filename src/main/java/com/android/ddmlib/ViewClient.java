@@ -97,7 +97,7 @@ public class ViewClient {
 	public synchronized Message fetchWindowInfo(String md5) {
 		Message msg = new Message();
 		try {
-			send("DUMP " + (md5 == null ? "" : md5));
+			send("DUMP " + md5);
 			int n = Integer.parseInt(readLine());
 			byte[] xml = new byte[n];
 			in.readFully(xml);

@@ -15,10 +15,6 @@ public class Main extends Application {
 	private static final ResourceBundle bundle = ResourceBundle.getBundle("com.testin.javafx.resources.i18n");
 
 	public static String getInternationalString(String key) {
-		if (!bundle.containsKey(key)) {
-			log.warn("Missing message key: " + key);
-			return key;
-		}
 		return bundle.getString(key);
 	}
 

@@ -8,10 +8,6 @@ public class PageInfo {
 	private Node node;
 	private Initializable controller;
 
-	public String getClazz() {
-		return clazz;
-	}
-
 	public void setClazz(String clazz) {
 		this.clazz = clazz;
 	}

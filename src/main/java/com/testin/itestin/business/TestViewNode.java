@@ -1,5 +1,7 @@
 package com.testin.itestin.business;
 
+import static com.testin.itestin.business.actions.TestAction.clean;
+
 import com.testin.itestin.uiautomator.tree.BasicTreeNode;
 import com.testin.itestin.uiautomator.tree.UiNode;
 
@@ -19,10 +21,6 @@ public class TestViewNode {
 		this.className = clean(className);
 		this.text = clean(text);
 		this.bounds = clean(bounds);
-	}
-
-	private static String clean(String s) {
-		return s == null ? "" : s.replace(']', ')').replace('\r', ' ').replace('\n', ' ');
 	}
 
 	public String getXpath() {

@@ -1,7 +1,6 @@
 package com.testin.itestin.service;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.testin.itestin.api.bean.LoginRes;
 import com.testin.itestin.common.Constants;
 import com.testin.itestin.entitys.UserInfo;
@@ -45,13 +44,13 @@ public class LoginService {
 		LoginRes res = JSON.parseObject(body, LoginRes.class);
 		if (res != null && res.getCode() != null && res.getCode().intValue() == Constants.SUCCESS) {
 			Constants.uid_dis = res.getData() == null ? null : res.getData().getUid();
-			JSONObject user = new JSONObject();
-			user.put("email", email);
-			user.put("password", pwd);
-			user.put("autologin", auto);
-			user.put("state", 1);
-			FileUtils.writeStringToFile(store(), user.toJSONString(), "UTF-8");
-			defaultUser = user.toJavaObject(UserInfo.class);
+			UserInfo user = new UserInfo();
+			user.setEmail(email);
+			user.setPassword(pwd);
+			user.setAutologin(auto);
+			user.setState(1);
+			FileUtils.writeStringToFile(store(), JSON.toJSONString(user), "UTF-8");
+			defaultUser = user;
 		}
 		return res;
 	}

@@ -19,7 +19,7 @@ public class MessageQueue extends Thread {
 		String last = null;
 		while (true) {
 			DeviceInfo device = DevicesManager.getDevice();
-			String text = device == null || !DevicesManager.isDeviceOK(device) ? Main.getInternationalString("messagequeue.device.disconnected")
+			String text = !DevicesManager.isDeviceOK(device) ? Main.getInternationalString("messagequeue.device.disconnected")
 					: String.format(Main.getInternationalString("messagequeue.device.connected"),
 							device.getModelName(), device.getSerialNumber());
 			if (!text.equals(last)) {

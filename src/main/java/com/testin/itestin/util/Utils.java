@@ -4,7 +4,6 @@ import com.testin.itestin.business.TestViewNode;
 import com.testin.itestin.business.actions.ActionDrag;
 import com.testin.itestin.business.actions.ActionRule;
 import com.testin.itestin.business.actions.ActionTouch;
-import com.testin.itestin.business.actions.ActionType;
 import com.testin.itestin.business.actions.RemoteActionKey;
 import com.testin.itestin.business.actions.TestAction;
 import com.testin.itestin.business.actions.TestActionClick;
@@ -55,7 +54,6 @@ public class Utils {
 
 	public static TestAction generateRemoteKeyAction(String keyName) {
 		RemoteActionKey action = new RemoteActionKey();
-		action.setAction(ActionType.remote_key);
 		action.setRule(ActionRule.press);
 		action.setKeyName(keyName);
 		return action;
@@ -63,7 +61,6 @@ public class Utils {
 
 	public static TestAction generateClickAction(ActionRule rule, int rotation, BasicTreeNode node) {
 		TestActionClick action = new TestActionClick();
-		action.setAction(ActionType.click);
 		action.setRule(rule);
 		action.setRotation(rotation);
 		action.setViewNode(TestViewNode.Factory.getInstance(node));
@@ -72,7 +69,6 @@ public class Utils {
 
 	public static TestAction generateDragInNodeAction(ActionRule rule, int rotation, BasicTreeNode node) {
 		TestActionDrag action = new TestActionDrag();
-		action.setAction(ActionType.drag);
 		action.setRule(rule);
 		action.setRotation(rotation);
 		action.setViewNode(TestViewNode.Factory.getInstance(node));
@@ -81,8 +77,6 @@ public class Utils {
 
 	public static TestAction generateDragOnScreenAction(int rotation, float fromX, float toX, float fromY, float toY) {
 		ActionDrag action = new ActionDrag();
-		action.setAction(ActionType.local_drag);
-		action.setRule(ActionRule.none);
 		action.setRotation(rotation);
 		action.setFromX(fromX);
 		action.setToX(toX);
@@ -93,7 +87,6 @@ public class Utils {
 
 	public static TestAction generateTouchOnScreenAction(int rotation, float x, float y) {
 		ActionTouch action = new ActionTouch();
-		action.setAction(ActionType.local_touch);
 		action.setRule(ActionRule.tap);
 		action.setRotation(rotation);
 		action.setX(x);
@@ -103,7 +96,6 @@ public class Utils {
 
 	public static TestAction generateInputkeyAction(ActionRule rule, String keyName) {
 		TestActionInputkey action = new TestActionInputkey();
-		action.setAction(ActionType.inputkey);
 		action.setRule(rule);
 		action.setKeyName(keyName);
 		return action;
@@ -111,16 +103,12 @@ public class Utils {
 
 	public static TestAction generateSleepAction(int ms) {
 		TestActionSleep action = new TestActionSleep();
-		action.setAction(ActionType.sleep);
-		action.setRule(ActionRule.none);
 		action.setSleep(ms);
 		return action;
 	}
 
 	public static TestAction generateAutoScreenshot(String imageName) {
 		TestActionScreenshot action = new TestActionScreenshot();
-		action.setAction(ActionType.screenshot);
-		action.setRule(ActionRule.none);
 		action.setImageName(imageName);
 		return action;
 	}

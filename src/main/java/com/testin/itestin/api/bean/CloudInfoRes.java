@@ -1,11 +1,8 @@
 package com.testin.itestin.api.bean;
 
 public class CloudInfoRes {
-	private Integer code;
 	private Data data = new Data();
 
-	public Integer getCode() { return code; }
-	public void setCode(Integer code) { this.code = code; }
 	public Data getData() { return data; }
 	public void setData(Data data) { this.data = data; }
 

@@ -18,11 +18,8 @@ public class CtFileUploadRes {
 
 	public static class Fileinfo {
 		private String fileUrl;
-		private long fileSize;
 
 		public String getFileUrl() { return fileUrl; }
 		public void setFileUrl(String fileUrl) { this.fileUrl = fileUrl; }
-		public long getFileSize() { return fileSize; }
-		public void setFileSize(long fileSize) { this.fileSize = fileSize; }
 	}
 }

@@ -102,7 +102,7 @@ public abstract class TestAction {
 		return i18n("coordscriptshowcontroller.scriptshowinTable." + k);
 	}
 
-	protected static String clean(String s) {
+	public static String clean(String s) {
 		return s == null ? "" : s.replace(']', ')').replace('\r', ' ').replace('\n', ' ');
 	}
 

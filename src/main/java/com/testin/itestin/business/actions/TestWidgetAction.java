@@ -13,12 +13,8 @@ public abstract class TestWidgetAction extends TestAction {
 		super(action);
 	}
 
-	public TestViewNode getViewNode() {
-		return viewNode;
-	}
-
 	public void setViewNode(TestViewNode viewNode) {
-		this.viewNode = viewNode == null ? new TestViewNode() : viewNode;
+		this.viewNode = viewNode;
 	}
 
 	public void setRotation(int rotation) {
