@@ -819,7 +819,7 @@ public class FakePhone {
 				}
 			}
 			if (!c.isEmpty()) {
-				run(sh, glob(c).toArray(new String[0]));
+				run(sh, c.toArray(new String[0]));
 			}
 		}
 	}
@@ -882,19 +882,6 @@ public class FakePhone {
 		String n = s.substring(i + 1, j);
 		t.append(n.isEmpty() ? "$" : ENV.getOrDefault(n, ""));
 		return j - 1;
-	}
-
-	static synchronized List<String> glob(List<String> c) {
-		List<String> r = new ArrayList<>();
-		for (String x : c) {
-			List<String> m = new ArrayList<>();
-			if (x.contains("*")) {
-				Pattern p = Pattern.compile(Pattern.quote(x).replace("*", "\\E.*\\Q"));
-				files.keySet().stream().filter(f -> p.matcher(f).matches()).forEach(m::add);
-			}
-			r.addAll(m.isEmpty() ? List.of(x) : m);
-		}
-		return r;
 	}
 
 	static String opt(String[] a, String k) {

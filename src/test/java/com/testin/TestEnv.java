@@ -181,6 +181,24 @@ public class TestEnv {
 		waitFor(() -> "demo@itestin.example".equals(((Labeled) node("user")).getText()), 30000);
 	}
 
+	/** Waits for a window other than the main one that passes the test and returns its root. */
+	public static Parent window(java.util.function.Predicate<Window> p) {
+		Parent[] found = new Parent[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w != stage() && w.isShowing() && w.getScene() != null && p.test(w))
+					found[0] = w.getScene().getRoot();
+			return found[0] != null;
+		}, 60000);
+		return found[0];
+	}
+
+	/** How many files the cloud stand-in has received. */
+	public static int uploads() {
+		String[] f = new File(BASE, "stubs/cloud-files").list();
+		return f == null ? 0 : f.length;
+	}
+
 	public static Stage stage() {
 		return TestinStage.getPrimaryStage();
 	}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.testin.TestEnv;
 
 import javafx.concurrent.Worker;
-import javafx.scene.Node;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.web.WebView;
 
 import org.junit.Test;
@@ -17,11 +15,7 @@ public class CloudTestPageTest {
 	public void cloudTestLinkLoadsPage() throws Exception {
 		TestEnv.start();
 		TestEnv.login();
-		TestEnv.fxRun(() -> {
-			for (Node n : TestEnv.node("nav").lookupAll(".hyperlink"))
-				if ("云测试".equals(((Hyperlink) n).getText()))
-					((Hyperlink) n).fire();
-		});
+		Rec.nav("top.cloudtest");
 		TestEnv.waitFor(() -> TestEnv.node("webView") instanceof WebView
 				&& ((WebView) TestEnv.node("webView")).getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED, 30000);
 		WebView web = TestEnv.node("webView");

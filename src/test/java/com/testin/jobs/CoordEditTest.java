@@ -26,14 +26,14 @@ public class CoordEditTest {
 		Rec.waitRecordPage(true);
 		TableView<?> table = TestEnv.node("tableview");
 		TestEnv.waitFor(() -> table.getItems().size() == 5, 10000);
-		select(table, 0);
+		Rec.select(table, 0);
 		CoordPages.link("coordscriptshowcontroller.menuitem3");
 		Rec.fill("1200");
 		TestEnv.waitFor(() -> TestEnv.<javafx.scene.control.TextArea>node("textArea").getText().startsWith("sleep:1200"), 10000);
-		select(table, 3);
+		Rec.select(table, 3);
 		CoordPages.link("coordscriptshowcontroller.menuitem4");
 		TestEnv.waitFor(() -> table.getItems().size() == 4, 10000);
-		select(table, 1);
+		Rec.select(table, 1);
 		CoordPages.link("coordscriptshowcontroller.menuitem1");
 		Rec.fill("1500");
 		TestEnv.waitFor(() -> table.getItems().size() == 5, 10000);
@@ -49,7 +49,7 @@ public class CoordEditTest {
 		// recording on the edited script: the selected touch line's point is circled in red on the phone's screen
 		Rec.click("stratRecord");
 		Canvas c = CoordPages.recording();
-		select(table, 4);
+		Rec.select(table, 4);
 		TestEnv.click(table);
 		TestEnv.waitFor(() -> {
 			Color p = CoordPages.pixel(c, 160, 260);
@@ -65,9 +65,5 @@ public class CoordEditTest {
 		assertEquals(rows, (int) TestEnv.fx(() -> table.getItems().size()));
 		assertTrue(CoordPages.read(f).startsWith(saved));
 		assertEquals(1, f.getParentFile().list().length);
-	}
-
-	private static void select(TableView<?> t, int i) {
-		TestEnv.fxRun(() -> t.getSelectionModel().select(i));
 	}
 }

@@ -13,7 +13,6 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
@@ -38,18 +37,9 @@ public class CoordPages {
 
 	/** Opens the script library from the top bar, the app's tile, and clicks the script's link (run, edit or delete: a bundle key). */
 	public static void library(String label, File script, String key) {
-		TestEnv.fxRun(() -> ((Hyperlink) ((Pane) TestEnv.node("nav")).getChildren().get(1)).fire());
-		TestEnv.waitFor(() -> find(TestEnv.node("tilepaneview"), label) != null, 10000);
-		TestEnv.click(find(TestEnv.node("tilepaneview"), label));
+		Lib.open(label);
 		TestEnv.waitFor(() -> row(script, key) != null, 10000);
 		TestEnv.click(row(script, key));
-	}
-
-	private static Node find(Pane tiles, String label) {
-		for (Node n : tiles.getChildren())
-			if (n.lookupAll(".label").stream().anyMatch(l -> label.equals(((Labeled) l).getText())))
-				return n;
-		return null;
 	}
 
 	private static Node row(File script, String key) {
@@ -64,8 +54,8 @@ public class CoordPages {
 
 	/** Clicks the script editor's hyperlink showing this bundle text. */
 	public static void link(String key) {
-		Platform.runLater(() -> TestEnv.node("tableview").getParent().lookupAll(".hyperlink").stream()
-				.filter(n -> Rec.i18n(key).equals(((Labeled) n).getText())).findFirst().ifPresent(Rec::click));
+		TestEnv.click(TestEnv.fx(() -> TestEnv.node("tableview").getParent().lookupAll(".hyperlink").stream()
+				.filter(n -> Rec.i18n(key).equals(((Labeled) n).getText())).findFirst().get()));
 	}
 
 	public static String read(File f) {

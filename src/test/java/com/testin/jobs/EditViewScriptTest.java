@@ -3,20 +3,15 @@ package com.testin.jobs;
 import static org.junit.Assert.assertEquals;
 
 import com.testin.TestEnv;
-import com.testin.itestin.business.TestCase;
+import com.testin.javafx.ui.ScriptManageController.ScriptManage;
 import com.testin.javafx.ui.include.ScriptShowController;
 
 import java.io.File;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
-import javafx.scene.layout.HBox;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -28,24 +23,9 @@ public class EditViewScriptTest {
 	static final String TYPE = "inputtext:text[xpath//android.widget.FrameLayout:0/android.widget.LinearLayout:0/android.widget.EditText:1]"
 			+ "[class/android.widget.EditText][wtext/][bounds/20,150,460,230][text/";
 
-	/** Clicks the first node of the main window that matches. */
-	static void clickFirst(java.util.function.Predicate<Node> p) {
-		Node[] n = new Node[1];
-		TestEnv.waitFor(() -> (n[0] = TestEnv.stage().getScene().getRoot().lookupAll("*").stream().filter(p).findFirst().orElse(null)) != null, 30000);
-		Platform.runLater(() -> Rec.click(n[0]));
-	}
-
-	static void tool(String key) {
-		clickFirst(n -> n instanceof Labeled && Rec.i18n(key).equals(((Labeled) n).getText()));
-	}
-
 	static String rows(TableView<?> t) {
 		return TestEnv.fx(() -> t.getItems().stream().map(s -> ((ScriptShowController.Script) s).getAct().trim() + "=" + ((ScriptShowController.Script) s).getEle())
 				.collect(Collectors.joining(";")));
-	}
-
-	static void select(TableView<?> t, int i) {
-		TestEnv.fxRun(() -> t.getSelectionModel().select(i));
 	}
 
 	@Test
@@ -56,39 +36,35 @@ public class EditViewScriptTest {
 				+ "<pacname>com.example.edit</pacname><pkgpath>x.apk</pkgpath><version>1.0</version><casepath>script/com.example.edit_1.0_dir/edit9_dir/</casepath>"
 				+ "<createtime>1</createtime><recordtype>0</recordtype><runresult>0</runresult></Info><TestActions><TestAction expr=\"sleep:none[time/1000]\"/>"
 				+ "<TestAction expr=\"" + CLICK + "\"/><TestAction expr=\"" + TYPE + "hello]\"/></TestActions></TestCase>", "utf-8");
-		HBox nav = TestEnv.node("nav");
-		TestEnv.fxRun(() -> nav.getChildren().stream().filter(n -> Rec.i18n("top.scriptlib").equals(((Hyperlink) n).getText()))
-				.forEach(n -> ((Hyperlink) n).fire()));
-		clickFirst(n -> n instanceof Label && "appName".equals(n.getId()) && "Editme".equals(((Label) n).getText()));
-		TestEnv.waitFor(() -> TestEnv.node("backtofolder") != null, 30000);
-		clickFirst(n -> n.getUserData() instanceof TestCase && "edit9".equals(((TestCase) n.getUserData()).getName())
-				&& Rec.i18n("scriptmanagercontroller.createcase.edit").equals(((Labeled) n).getText()));
+		TableView<ScriptManage> list = Lib.open("Editme");
+		Lib.op(list, Lib.row(list, "edit9"), Rec.i18n("scriptmanagercontroller.createcase.edit"));
 		Rec.waitRecordPage(false);
+		assertEquals(Rec.i18n("coordrecordcontroller.setrunstyle.startrecord"), TestEnv.fx(() -> ((Label) TestEnv.node("stratRecord")).getText()));
 		TableView<?> t = TestEnv.node("tableview");
 		TestEnv.waitFor(() -> t.getItems().size() == 4, 30000);
 		String sleep = Rec.i18n("coordscriptshowcontroller.scriptshowinTable.delay");
 
-		select(t, 0); // alter the delay and the typed text
-		tool("coordscriptshowcontroller.menuitem3");
+		Rec.select(t, 0); // alter the delay and the typed text
+		CoordPages.link("coordscriptshowcontroller.menuitem3");
 		Rec.fill("2500");
 		TestEnv.waitFor(() -> rows(t).startsWith(sleep + "=2500;"), 30000);
-		select(t, 2);
-		tool("coordscriptshowcontroller.menuitem3");
+		Rec.select(t, 2);
+		CoordPages.link("coordscriptshowcontroller.menuitem3");
 		Rec.fill("world");
 		TestEnv.waitFor(() -> rows(t).contains("=world;"), 30000);
-		select(t, 1); // insert a delay, a screenshot and a step
-		tool("coordscriptshowcontroller.menuitem1");
+		Rec.select(t, 1); // insert a delay, a screenshot and a step
+		CoordPages.link("coordscriptshowcontroller.menuitem1");
 		Rec.fill("1500");
 		TestEnv.waitFor(() -> rows(t).startsWith(sleep + "=2500;" + sleep + "=1500;"), 30000);
-		select(t, 0);
-		tool("coordscriptshowcontroller.menuitem2");
+		Rec.select(t, 0);
+		CoordPages.link("coordscriptshowcontroller.menuitem2");
 		TestEnv.waitFor(() -> rows(t).contains("=pic_1;" + sleep + "=2500;"), 30000);
-		select(t, 4);
-		tool("coordscriptshowcontroller.menuitem5");
+		Rec.select(t, 4);
+		CoordPages.link("coordscriptshowcontroller.menuitem5");
 		Rec.fill("type name");
 		TestEnv.waitFor(() -> rows(t).contains("=type name;"), 30000);
-		select(t, 3); // delete the click
-		tool("coordscriptshowcontroller.menuitem4");
+		Rec.select(t, 3); // delete the click
+		CoordPages.link("coordscriptshowcontroller.menuitem4");
 		TestEnv.waitFor(() -> t.getItems().size() == 6 && !rows(t).contains("Click me"), 30000);
 		assertEquals("4 s", TestEnv.fx(() -> ((Label) TestEnv.node("sleepTimes")).getText()));
 

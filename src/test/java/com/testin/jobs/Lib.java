@@ -8,9 +8,7 @@ import com.testin.javafx.ui.ScriptManageController.ScriptManage;
 
 import java.io.File;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.TilePane;
@@ -50,18 +48,20 @@ public class Lib {
 
 	/** Opens the script library from the top bar, then the app's tile: its list of scripts. */
 	public static TableView<ScriptManage> open() {
-		TestEnv.fxRun(() -> TestEnv.node("nav").lookupAll(".hyperlink").stream().filter(n -> Rec.i18n("top.scriptlib").equals(((Hyperlink) n).getText()))
-				.forEach(n -> ((Hyperlink) n).fire()));
-		TestEnv.waitFor(() -> TestEnv.node("tilepaneview") != null && tile() != null, 30000);
-		Node tile = TestEnv.fx(Lib::tile);
-		Platform.runLater(() -> Rec.click(tile));
+		return open("Lib");
+	}
+
+	public static TableView<ScriptManage> open(String label) {
+		Rec.nav("top.scriptlib");
+		TestEnv.waitFor(() -> TestEnv.node("tilepaneview") != null && tile(label) != null, 30000);
+		TestEnv.click(TestEnv.fx(() -> tile(label)));
 		TestEnv.waitFor(() -> TestEnv.node("backtofolder") != null && TestEnv.node("tableview") != null, 30000);
 		return TestEnv.node("tableview");
 	}
 
-	static Node tile() {
+	static Node tile(String label) {
 		for (Node n : ((TilePane) TestEnv.node("tilepaneview")).getChildren())
-			if (n.lookupAll(".label").stream().anyMatch(l -> "Lib".equals(((Label) l).getText())))
+			if (n.lookupAll(".label").stream().anyMatch(l -> label.equals(((Label) l).getText())))
 				return n;
 		return null;
 	}
@@ -75,6 +75,6 @@ public class Lib {
 	public static void op(TableView<ScriptManage> t, ScriptManage r, String text) {
 		TestEnv.fxRun(() -> t.getSelectionModel().select(r));
 		Node link = TestEnv.fx(() -> r.getOp().getChildren().stream().filter(n -> text.equals(((Label) n).getText())).findFirst().get());
-		Platform.runLater(() -> Rec.click(link));
+		TestEnv.click(link);
 	}
 }

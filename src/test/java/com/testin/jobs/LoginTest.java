@@ -26,7 +26,6 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextInputControl;
-import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -129,14 +128,7 @@ public class LoginTest {
 				if ("网络设置".equals(((Hyperlink) n).getText()))
 					TestEnv.click(n);
 		});
-		DialogPane[] found = new DialogPane[1];
-		TestEnv.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w != TestEnv.stage() && w.isShowing() && w.getScene().lookup(".dialog-pane") != null)
-					found[0] = (DialogPane) w.getScene().lookup(".dialog-pane");
-			return found[0] != null;
-		}, 10000);
-		return found[0];
+		return (DialogPane) TestEnv.window(w -> w.getScene().lookup(".dialog-pane") != null).lookup(".dialog-pane");
 	}
 
 	private List<TextInputControl> fields(DialogPane d) {

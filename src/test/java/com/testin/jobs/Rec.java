@@ -12,17 +12,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Set;
 
-import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
@@ -55,32 +51,25 @@ public class Rec {
 
 	/** Fires a click on the node with this fx:id (later, on the FX thread, as the click may open a dialog). */
 	public static void click(String id) {
-		Node n = TestEnv.node(id);
-		Platform.runLater(() -> click(n));
+		TestEnv.click(TestEnv.node(id));
 	}
 
-	public static void click(Node n) {
-		Event.fireEvent(n, new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false,
-				true, false, false, null));
+	/** Fires the top bar's link showing this bundle text. */
+	public static void nav(String key) {
+		TestEnv.fxRun(() -> TestEnv.node("nav").lookupAll(".hyperlink").stream().filter(n -> i18n(key).equals(((Hyperlink) n).getText()))
+				.forEach(n -> ((Hyperlink) n).fire()));
 	}
 
 	/** Logs in with a listed account when needed and opens the record set page from the top bar. */
 	public static void toRecordSet() throws Exception {
 		TestEnv.start();
-		TestEnv.waitFor(() -> TestEnv.node("nav") != null, 30000);
-		HBox nav = TestEnv.node("nav");
-		if (TestEnv.fx(nav::isDisabled)) {
-			TestEnv.waitFor(() -> TestEnv.node("username") != null, 30000);
-			TestEnv.fxRun(() -> {
-				((TextField) TestEnv.node("username")).setText("demo@itestin.example");
-				((TextInputControl) TestEnv.node("password")).setText("demo123");
-			});
-			click("login");
-			TestEnv.waitFor(() -> !nav.isDisabled(), 30000);
-		}
-		TestEnv.fxRun(() -> nav.getChildren().stream().filter(n -> n instanceof Hyperlink && i18n("top.recordset").equals(((Hyperlink) n).getText()))
-				.forEach(n -> ((Hyperlink) n).fire()));
+		TestEnv.login();
+		nav("top.recordset");
 		TestEnv.waitFor(() -> TestEnv.node("ApkPath") != null, 30000);
+	}
+
+	public static void select(TableView<?> t, int i) {
+		TestEnv.fxRun(() -> t.getSelectionModel().select(i));
 	}
 
 	/** On the record set page: enters the APK path, picks view or coordinate mode and clicks next. */

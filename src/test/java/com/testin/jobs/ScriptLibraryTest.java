@@ -10,13 +10,12 @@ import com.testin.javafx.ui.ScriptManageController.ScriptManage;
 
 import java.io.File;
 
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 
 import org.junit.Test;
 
-/** Job 11: the app tiles, the app's scripts of both modes, edit, replay and delete from the list, back to the tiles. */
+/** Job 11: the app tiles, the app's scripts of both modes, delete from the list, back to the tiles (edit and replay from it: EditViewScriptTest, ViewReplayTest). */
 public class ScriptLibraryTest {
 	@Test
 	public void scriptLibrary() throws Exception {
@@ -30,28 +29,16 @@ public class ScriptLibraryTest {
 				coord.getAppName() + " " + coord.getRecordStyle() + " " + coord.getRunResult());
 		assertTrue(Lib.row(t, "script_002") != null);
 
-		// edit the view case: the record page shows its steps
-		Lib.op(t, view, Rec.i18n("scriptmanagercontroller.createcase.edit"));
-		TestEnv.waitFor(() -> TestEnv.node("stratRecord") != null && TestEnv.<TableView<?>>node("tableview").getItems().size() == Lib.STEPS.length + 1, 30000); // and a blank row
-		assertEquals(Rec.i18n("coordrecordcontroller.setrunstyle.startrecord"), TestEnv.fx(() -> ((Label) TestEnv.node("stratRecord")).getText()));
-
-		// replay it from the list: the record page in replay mode, named after the case
-		t = Lib.open();
-		Lib.op(t, Lib.row(t, "script_001"), Rec.i18n("scriptmanagercontroller.createcase.replay"));
-		TestEnv.waitFor(() -> TestEnv.node("scriptNameValue") != null && "script_001".equals(((Label) TestEnv.node("scriptNameValue")).getText())
-				&& Rec.i18n("coordrecordcontroller.setrunstyle.startrun").equals(((Label) TestEnv.node("stratRecord")).getText()), 30000);
-
 		// delete the coordinate script: asked first, then gone from the list and the disk
-		TableView<ScriptManage> list = Lib.open();
-		Lib.op(list, Lib.row(list, "480x800"), Rec.i18n("scriptmanagercontroller.createcase.delete"));
+		Lib.op(t, Lib.row(t, "480x800"), Rec.i18n("scriptmanagercontroller.createcase.delete"));
 		assertTrue(TestEnv.answer(Rec.i18n("dialog.ok")).contains(Rec.i18n("scriptmanagercontroller.createscript.isdelscript")));
-		TestEnv.waitFor(() -> Lib.row(list, "480x800") == null, 10000);
+		TestEnv.waitFor(() -> Lib.row(t, "480x800") == null, 10000);
 		assertFalse(new File(Lib.ROOT, "script_002_dir").exists());
-		assertNull(Lib.row(list, "script_002"));
-		assertTrue(Lib.row(list, "script_001") != null);
+		assertNull(Lib.row(t, "script_002"));
+		assertTrue(Lib.row(t, "script_001") != null);
 
 		// back to the tiles
-		Platform.runLater(() -> Rec.click(TestEnv.node("backtofolder")));
-		TestEnv.waitFor(() -> TestEnv.node("tilepaneview") != null && Lib.tile() != null, 10000);
+		Rec.click("backtofolder");
+		TestEnv.waitFor(() -> TestEnv.node("tilepaneview") != null && Lib.tile("Lib") != null, 10000);
 	}
 }

@@ -16,7 +16,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -35,8 +34,6 @@ import org.junit.Test;
 
 /** Job 13: submit to the cloud: test account refused; cloud choice (private cloud, account file); uploads with progress, cancel; the submit page gets the app's data. */
 public class SubmitTest {
-	static final File UPLOADS = new File(TestEnv.BASE, "stubs/cloud-files");
-
 	@Test
 	public void submitToCloud() throws Exception {
 		Lib.make(true);
@@ -47,19 +44,19 @@ public class SubmitTest {
 		login("demo@itestin.example", "demo123", 2);
 		File accounts = new File("temp/accounts.txt");
 		FileUtils.write(accounts, "u1|p1\r\nu2|p2", "utf-8");
-		int uploads = count();
+		int uploads = TestEnv.uploads();
 		Parent cs = submit();
+		RadioButton priv = (RadioButton) cs.lookup("#privateCloud");
+		TestEnv.fxRun(priv::fire);
+		TestEnv.click(priv);
 		TestEnv.fxRun(() -> {
-			RadioButton priv = (RadioButton) cs.lookup("#privateCloud");
-			priv.fire();
-			Rec.click(priv);
 			@SuppressWarnings("unchecked")
 			ListView<RadioButton> clouds = (ListView<RadioButton>) cs.lookup("#listView");
 			assertEquals("[Lab One, Second lab devices]", clouds.getItems().stream().map(RadioButton::getText).collect(Collectors.toList()).toString());
 			clouds.getItems().get(0).fire();
 			((TextField) cs.lookup("#accoutnTextField")).setText(accounts.getAbsolutePath());
 		});
-		Platform.runLater(() -> Rec.click(cs.lookup("#ok")));
+		TestEnv.click(cs.lookup("#ok"));
 		List<String> progress = new ArrayList<String>();
 		Label message = (Label) progress().lookup(".label");
 		TestEnv.fxRun(() -> {
@@ -68,7 +65,7 @@ public class SubmitTest {
 		});
 		TestEnv.waitFor(() -> TestEnv.node("webView") != null && info().contains("com.example.lib"), 60000);
 		JSONObject got = JSON.parseObject(info());
-		assertEquals(count(), uploads + 3);
+		assertEquals(TestEnv.uploads(), uploads + 3);
 		assertEquals("lab1", TestEnv.fx(() -> ((WebView) TestEnv.node("webView")).getEngine().executeScript("document.getElementById('cloud').textContent")));
 		assertEquals("Lib 1.0 com.example.lib com.example.lib/com.example.lib.Main", got.getString("appName") + " " + got.getString("version") + " "
 				+ got.getString("packageName") + " " + got.getString("startupPath"));
@@ -83,15 +80,16 @@ public class SubmitTest {
 		TableView<ScriptManage> t = Lib.open();
 		File zip = new File(Lib.ROOT, "script_001_dir/script_001_dir.zip");
 		long made = zip.lastModified();
-		uploads = count();
+		uploads = TestEnv.uploads();
 		Parent again = submit(t);
-		Platform.runLater(() -> Rec.click(again.lookup("#ok")));
+		TestEnv.click(again.lookup("#ok"));
 		Parent p = progress();
 		TestEnv.fxRun(() -> ((Button) p.lookup(".button")).fire());
 		TestEnv.waitFor(() -> zip.lastModified() != made && !p.getScene().getWindow().isShowing(), 30000);
 		TestEnv.sleep(1500);
-		assertEquals(uploads, count());
+		assertEquals(uploads, TestEnv.uploads());
 		assertTrue(TestEnv.node("backtofolder") != null);
+		assertTrue(TestEnv.fx(() -> Window.getWindows().stream().allMatch(w -> w == TestEnv.stage() || !w.isShowing()))); // no failure told
 	}
 
 	/** Logs in as this user and waits for the user's private clouds to be read (as the program does after login). */
@@ -116,33 +114,17 @@ public class SubmitTest {
 	static Parent submit(TableView<ScriptManage> t) {
 		ScriptManage r = Lib.row(t, "script_001");
 		TestEnv.fxRun(() -> t.getSelectionModel().select(r));
-		Platform.runLater(() -> Rec.click(r.getClundTest()));
-		return window(w -> w.getScene().lookup("#CloudSelect") != null || w.getScene().lookup(".dialog-pane") != null);
+		TestEnv.click(r.getClundTest());
+		return TestEnv.window(w -> w.getScene().lookup("#CloudSelect") != null || w.getScene().lookup(".dialog-pane") != null);
 	}
 
 	/** The upload's progress window. */
 	static Parent progress() {
-		return window(w -> w.getScene().lookup(".progress-bar") != null && w.getScene().lookup(".button") != null);
-	}
-
-	static Parent window(java.util.function.Predicate<Window> p) {
-		Parent[] found = new Parent[1];
-		TestEnv.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w != TestEnv.stage() && w.isShowing() && w.getScene() != null && p.test(w))
-					found[0] = w.getScene().getRoot();
-			return found[0] != null;
-		}, 60000);
-		return found[0];
+		return TestEnv.window(w -> w.getScene().lookup(".progress-bar") != null && w.getScene().lookup(".button") != null);
 	}
 
 	static String info() {
 		Node n = TestEnv.node("webView");
 		return n == null ? "" : TestEnv.fx(() -> "" + ((WebView) n).getEngine().executeScript("document.getElementById('info') ? document.getElementById('info').textContent : ''"));
-	}
-
-	static int count() {
-		String[] f = UPLOADS.list();
-		return f == null ? 0 : f.length;
 	}
 }

@@ -10,7 +10,6 @@ import com.testin.itestin.util.Utils;
 
 import java.io.File;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ContextMenu;
@@ -19,7 +18,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Window;
 
@@ -62,7 +60,7 @@ public class ViewRecordTest {
 		FileUtils.deleteDirectory(new File("script/com.example.rec_1.0_dir/rec5_dir"));
 		Rec.prepare(Rec.apk("com.example.rec", "Recme"));
 		TableView<?> table = TestEnv.node("tableview");
-		canvas = (Canvas) TestEnv.fx(() -> ((Pane) TestEnv.node("emulatorMobile")).getChildren().get(0));
+		canvas = CoordPages.canvas();
 		Rec.click("stratRecord");
 		// the app's screen (white, with its grey button) shows in the emulator panel
 		TestEnv.waitFor(() -> StatusMgt.isRecording() && pixel(240, 600).equals(Color.WHITE) && !pixel(240, 400).equals(Color.WHITE), 60000);
@@ -105,7 +103,7 @@ public class ViewRecordTest {
 		});
 		TestEnv.waitFor(() -> rows(table, "coordscriptshowcontroller.scriptshowinTable.touch") == 1, 30000);
 
-		Platform.runLater(() -> Rec.click(TestEnv.node("stopRecord")));
+		Rec.click("stopRecord");
 		Rec.fill("rec5");
 		File xml = new File("script/com.example.rec_1.0_dir/rec5_dir/testCase.xml");
 		TestEnv.waitFor(() -> xml.isFile(), 30000);

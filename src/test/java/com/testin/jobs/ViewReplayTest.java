@@ -25,7 +25,9 @@ public class ViewReplayTest {
 		TableView<ScriptManage> list = Lib.open();
 		Lib.op(list, Lib.row(list, "script_001"), Rec.i18n("scriptmanagercontroller.createcase.replay"));
 		TestEnv.waitFor(() -> TestEnv.node("stratRecord") != null && TestEnv.node("tableview") != list
-				&& TestEnv.<TableView<?>>node("tableview").getItems().size() == Lib.STEPS.length + 1, 30000); // and a blank row
+				&& TestEnv.<TableView<?>>node("tableview").getItems().size() == Lib.STEPS.length + 1 // and a blank row
+				&& "script_001".equals(((Label) TestEnv.node("scriptNameValue")).getText())
+				&& Rec.i18n("coordrecordcontroller.setrunstyle.startrun").equals(((Label) TestEnv.node("stratRecord")).getText()), 30000);
 		Rec.click("stratRecord");
 		Rec.fill("2");
 		String result = TestEnv.answer(Rec.i18n("dialog.ok"));

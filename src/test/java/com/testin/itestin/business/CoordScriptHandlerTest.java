@@ -9,6 +9,7 @@ import com.testin.itestin.device.DeviceInfo;
 import com.testin.itestin.device.DevicesManager;
 import com.testin.itestin.device.IDeviceShell;
 import com.testin.itestin.service.DirectoryService;
+import com.testin.jobs.CoordPages;
 import com.testin.jobs.Rec;
 
 import java.io.File;
@@ -32,13 +33,13 @@ public class CoordScriptHandlerTest {
 		assertTrue(front(sh).contains(PKG + "/"));
 
 		assertEquals(0, run(d, "touch", "[[0]," + BUTTON));
-		assertTrue(log(sh).endsWith("Clicks 1\"}"));
+		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 1\"}"));
 		assertEquals(0, run(d, "doubletouch", "[[0]," + BUTTON));
-		assertTrue(log(sh).endsWith("Clicks 3\"}"));
+		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 3\"}"));
 		assertEquals(0, run(d, "longtouch", "[[0],[900]," + BUTTON));
-		assertTrue(log(sh).endsWith("Clicks 4\"}"));
+		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 4\"}"));
 		assertEquals(0, run(d, "touch", "[[0],[0.5,0.5],[0.5,0.6],[0.2,0.7]]"));
-		assertTrue(log(sh).endsWith("Clicks 4\"}"));
+		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 4\"}"));
 
 		// text goes through the input method, without the %username%/%password%/%randomtext% marks
 		assertEquals(0, dark(d));
@@ -64,10 +65,6 @@ public class CoordScriptHandlerTest {
 
 	private static String front(IDeviceShell sh) {
 		return sh.executeShellCommand("dumpsys window windows", 5000).getContent();
-	}
-
-	private static String log(IDeviceShell sh) {
-		return sh.executeShellCommand("logcat -d -v brief iTestin:I *:S", 5000).getContent().trim();
 	}
 
 	/** Dark (typed) pixels in the app's edit box; its hint is light grey. */

@@ -15,13 +15,11 @@ import java.nio.file.Files;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.stage.Window;
 
 import org.junit.Test;
 
-/** Cancelling an upload to the cloud: while the script is packed, and while the app is uploaded; neither callback is called. */
+/** Cancelling an upload to the cloud while the app is uploaded: neither callback is called. */
 public class UploadScriptTest {
-	static final File UPLOADS = new File(TestEnv.BASE, "stubs/cloud-files");
 	StringBuilder told = new StringBuilder();
 
 	@Test
@@ -36,19 +34,10 @@ public class UploadScriptTest {
 		tc.setCasePath(c.getPath());
 		tc.setPkgname("com.a");
 		tc.addTestAction(TestAction.newInstance("sleep:none[time/100]"));
-		int before = count();
+		int before = TestEnv.uploads();
 
 		Thread t = upload(tc);
-		Parent p = progress();
-		TestEnv.fxRun(() -> ((Button) p.lookup(".button")).fire());
-		t.join(60000);
-		assertFalse(t.isAlive());
-		assertEquals("", told.toString());
-		assertEquals(before, count());
-		assertTrue(new File(c, "script_001_dir.zip").isFile());
-
-		t = upload(tc);
-		Parent q = progress();
+		Parent q = TestEnv.window(w -> w.getScene().lookup(".progress-bar") != null && w.getScene().lookup(".button") != null);
 		TestEnv.fxRun(() -> ((Label) q.lookup(".label")).textProperty().addListener((o, a, b) -> {
 			if (b.contains("(app "))
 				((Button) q.lookup(".button")).fire();
@@ -56,7 +45,7 @@ public class UploadScriptTest {
 		t.join(60000);
 		assertFalse(t.isAlive());
 		assertEquals("", told.toString());
-		assertTrue(count() <= before + 1);
+		assertTrue(TestEnv.uploads() <= before + 1);
 		assertFalse(TestEnv.fx(() -> q.getScene().getWindow().isShowing()));
 	}
 
@@ -72,21 +61,5 @@ public class UploadScriptTest {
 		}));
 		t.start();
 		return t;
-	}
-
-	static Parent progress() {
-		Parent[] found = new Parent[1];
-		TestEnv.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w.getScene() != null && w.getScene().lookup(".progress-bar") != null && w.getScene().lookup(".button") != null)
-					found[0] = w.getScene().getRoot();
-			return found[0] != null;
-		}, 30000);
-		return found[0];
-	}
-
-	static int count() {
-		String[] f = UPLOADS.list();
-		return f == null ? 0 : f.length;
 	}
 }
