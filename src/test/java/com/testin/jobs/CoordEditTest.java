@@ -8,6 +8,7 @@ import com.testin.TestEnv;
 import java.io.File;
 
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -26,10 +27,13 @@ public class CoordEditTest {
 		Rec.waitRecordPage(true);
 		TableView<?> table = TestEnv.node("tableview");
 		TestEnv.waitFor(() -> table.getItems().size() == 5, 10000);
+		// the delay total is the opened script's own (1000 + 500 ms), and edits change it from there
+		assertEquals("1 s", delayTotal());
 		Rec.select(table, 0);
 		CoordPages.link("coordscriptshowcontroller.menuitem3");
 		Rec.fill("1200");
 		TestEnv.waitFor(() -> TestEnv.<javafx.scene.control.TextArea>node("textArea").getText().startsWith("sleep:1200"), 10000);
+		assertEquals("1 s", delayTotal());
 		Rec.select(table, 3);
 		CoordPages.link("coordscriptshowcontroller.menuitem4");
 		TestEnv.waitFor(() -> table.getItems().size() == 4, 10000);
@@ -37,6 +41,7 @@ public class CoordEditTest {
 		CoordPages.link("coordscriptshowcontroller.menuitem1");
 		Rec.fill("1500");
 		TestEnv.waitFor(() -> table.getItems().size() == 5, 10000);
+		assertEquals("3 s", delayTotal());
 		CoordPages.link("coordscriptshowcontroller.menuitem2");
 		TestEnv.waitFor(() -> table.getItems().size() == 6, 10000);
 		CoordPages.link("coordscriptshowcontroller.menuitem5");
@@ -65,5 +70,9 @@ public class CoordEditTest {
 		assertEquals(rows, (int) TestEnv.fx(() -> table.getItems().size()));
 		assertTrue(CoordPages.read(f).startsWith(saved));
 		assertEquals(1, f.getParentFile().list().length);
+	}
+
+	private static String delayTotal() {
+		return TestEnv.fx(() -> ((Label) TestEnv.node("sleepTimes")).getText());
 	}
 }

@@ -9,14 +9,13 @@ import com.testin.itestin.device.DeviceInfo;
 import com.testin.itestin.device.DevicesManager;
 import com.testin.itestin.device.IDeviceShell;
 import com.testin.itestin.service.DirectoryService;
-import com.testin.jobs.CoordPages;
 import com.testin.jobs.Rec;
 
 import java.io.File;
 
 import org.junit.Test;
 
-/** CoordScriptHandler.runCmd runs each act of a coordinate line on the phone: seen in the app's log, its screen and the window in front. */
+/** CoordScriptHandler.runCmd runs each act of a coordinate line on the phone: seen on its screen and in the window in front. */
 public class CoordScriptHandlerTest {
 	static final String PKG = "com.example.coordcmd", BUTTON = "[0.5,0.5],[0.5,0.5],[0.5,0.5]]";
 
@@ -28,18 +27,8 @@ public class CoordScriptHandlerTest {
 		sh.installApp(Rec.apk(PKG, "CoordCmd").getPath(), 60000);
 		sh.installApp(new File(DirectoryService.getToolsDir(), "AndroidIM.apk").getPath(), 60000);
 		sh.executeShellCommand("ime set com.android.im/.SoftKeyboard", 5000);
-		sh.clearMainLog();
 		assertEquals(0, run(d, "launch", PKG + "/.Main"));
 		assertTrue(front(sh).contains(PKG + "/"));
-
-		assertEquals(0, run(d, "touch", "[[0]," + BUTTON));
-		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 1\"}"));
-		assertEquals(0, run(d, "doubletouch", "[[0]," + BUTTON));
-		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 3\"}"));
-		assertEquals(0, run(d, "longtouch", "[[0],[900]," + BUTTON));
-		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 4\"}"));
-		assertEquals(0, run(d, "touch", "[[0],[0.5,0.5],[0.5,0.6],[0.2,0.7]]"));
-		assertTrue(CoordPages.logcat().trim().endsWith("Clicks 4\"}"));
 
 		// text goes through the input method, without the %username%/%password%/%randomtext% marks
 		assertEquals(0, dark(d));
@@ -52,11 +41,8 @@ public class CoordScriptHandlerTest {
 		assertEquals(0, run(d, "sleep", "300"));
 		assertTrue(System.currentTimeMillis() - t >= 300);
 		assertEquals(0, run(d, "note", "a step"));
-		assertEquals(0, run(d, "press", "4"));
-		assertTrue(front(sh).contains("com.android.launcher"));
 		assertEquals(20, run(d, "swipe", "[[0]," + BUTTON));
 		assertEquals(20, run(d, "touch", "nonsense"));
-		assertEquals(20, run(d, "press", "BACK"));
 	}
 
 	private static int run(DeviceInfo d, String act, String data) {

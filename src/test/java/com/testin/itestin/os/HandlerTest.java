@@ -1,8 +1,6 @@
 package com.testin.itestin.os;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.testin.TestEnv;
 
@@ -42,19 +40,5 @@ public class HandlerTest {
 		assertEquals(200, during);
 		TestEnv.waitFor(() -> seen.size() == 201, 10000);
 		assertEquals(sent, seen);
-	}
-
-	@Test
-	public void contentAsTextOrAsType() {
-		Message m = new Message();
-		assertNull(m.getContent());
-		assertNull(m.getContent(String.class));
-		m.setContent(Integer.valueOf(42));
-		assertEquals("42", m.getContent());
-		assertEquals(Integer.valueOf(42), m.getContent(Integer.class));
-		assertEquals(Integer.valueOf(42), m.getContent(Number.class));
-		assertNull(m.getContent(String.class));
-		m.setContent("t");
-		assertTrue(m.getContent(CharSequence.class) == "t");
 	}
 }

@@ -457,6 +457,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				if (line.length() > 0) {
+					if (line.startsWith("sleep:")) {
+						addRunTime(Integer.valueOf(line.substring(6)));
+					}
 					scriptEdit.add(line);
 					tableview.getItems().add(getScriptFromString(line));
 				}

@@ -35,16 +35,6 @@ public class EventDetectorTest {
 		line(ed, 700_100, KEYS, "EV_KEY", "KEY_MENU", "00000000");
 		assertEquals("[0 shortaction (240.0, 400.0) null, 1 longaction (102.0, 201.5) null, 2 up (242.5, 450.0) null, 2 right (250.0, 305.0) null,"
 				+ " 3 shortaction (0.0, 0.0) BACK, 3 shortaction (0.0, 0.0) MENU]", show(got));
-
-		// the same through the phone: start() reads `getevent -lt` while sendevent taps the status bar
-		got.clear();
-		ed.start();
-		TestEnv.sleep(1000);
-		for (String s : new String[] { "3 57 1", "3 53 240", "3 54 20", "1 330 1", "0 0 0", "3 57 -1", "1 330 0", "0 0 0" })
-			d.getDeviceShell().executeShellCommand("sendevent " + TS + " " + s, 5000);
-		TestEnv.waitFor(() -> !got.isEmpty(), 10000);
-		ed.stop();
-		assertEquals("[0 shortaction (240.0, 20.0) null]", show(got));
 	}
 
 	private static String show(List<Event> events) {

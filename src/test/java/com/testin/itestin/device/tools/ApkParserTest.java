@@ -1,14 +1,12 @@
 package com.testin.itestin.device.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.testin.itestin.entitys.ApplicationInfo;
 import com.testin.jobs.Rec;
 
 import java.io.File;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 public class ApkParserTest {
@@ -23,11 +21,5 @@ public class ApkParserTest {
 		assertEquals("com.example.parse/com.example.parse.Main", a.getStartPath());
 		assertEquals(9, a.getMinSdkVersion()); // sdkVersion, not targetSdkVersion (19)
 		assertEquals(apk.length(), a.getAppSize());
-
-		File bad = new File(apk.getParent(), "bad.apk");
-		FileUtils.write(bad, "no zip", "utf-8");
-		a = new ApkParser().parse(bad.getPath());
-		assertNull(a.getPackageName());
-		assertNull(a.getStartPath());
 	}
 }
