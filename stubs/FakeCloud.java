@@ -74,12 +74,10 @@ public class FakeCloud {
 			json(ex, "{\"code\":10401,\"data\":{}}");
 			return;
 		}
-		// the public cloud comes last: the client skips the last entry
 		StringBuilder ids = new StringBuilder();
 		for (String id : u[2].split(","))
 			if (!id.isEmpty())
-				ids.append(q(id)).append(',');
-		ids.append(q("adapt.testin"));
+				ids.append(ids.length() == 0 ? "" : ",").append(q(id));
 		json(ex, "{\"code\":0,\"data\":{\"userinfo\":{\"uid\":" + u[0] + ",\"email\":" + q(email)
 				+ ",\"matchSources\":[" + ids + "]}}}");
 	}

@@ -102,7 +102,8 @@ public class TestinStage {
 					updatePage = getPageInfo(updateXml);
 				}
 				
-				Scene scene = new Scene((Parent) updatePage.getNode());
+				Parent root = (Parent) updatePage.getNode(); // shown before: its scene again
+				Scene scene = root.getScene() == null ? new Scene(root) : root.getScene();
 				primaryStage.setScene(scene);
 				primaryStage.centerOnScreen();
 				primaryStage.sizeToScene();
@@ -122,7 +123,8 @@ public class TestinStage {
 							updatePage = getPageInfo(updateXml);
 						}
 						
-						Scene scene = new Scene((Parent) updatePage.getNode());
+						Parent root = (Parent) updatePage.getNode(); // shown before: its scene again
+						Scene scene = root.getScene() == null ? new Scene(root) : root.getScene();
 						primaryStage.setScene(scene);
 						primaryStage.centerOnScreen();
 						primaryStage.sizeToScene();
@@ -150,6 +152,9 @@ public class TestinStage {
 					Scene scene = new Scene((Parent) templatePage.getNode());
 					primaryStage.setScene(scene);
 					primaryStage.sizeToScene();
+				} else if (primaryStage.getScene() != templatePage.getNode().getScene()) { // back from the update page
+					primaryStage.setScene(templatePage.getNode().getScene());
+					primaryStage.sizeToScene();
 				}
 
 			} catch (Exception ex) {
@@ -168,6 +173,9 @@ public class TestinStage {
 							((AnchorPane) templatePage.getNode()).getStylesheets().add(getStylesheet());
 							Scene scene = new Scene((Parent) templatePage.getNode());
 							primaryStage.setScene(scene);
+							primaryStage.sizeToScene();
+						} else if (primaryStage.getScene() != templatePage.getNode().getScene()) { // back from the update page
+							primaryStage.setScene(templatePage.getNode().getScene());
 							primaryStage.sizeToScene();
 						}
 

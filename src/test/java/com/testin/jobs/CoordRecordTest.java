@@ -52,6 +52,7 @@ public class CoordRecordTest {
 		assertTrue(s, s.contains("doubletouch:[[0],[0.5,0.5]"));
 		assertTrue(s, s.contains("touch:[[0],[0.5,0.18],[0.5,0.38],[0.5,0.58]]"));
 		assertTrue(s, s.contains("input:hello\r\nsleep:") && s.contains("assert:30:Clicks 4") && s.contains("sleep:"));
+		assertTrue(s, s.trim().endsWith("assert:30:Clicks 4\r\nsleep:3000")); // the stop's closing delay
 	}
 
 	private static void tap(Canvas c, int clicks, long hold) {

@@ -13,6 +13,8 @@ import com.testin.javafx.TestinStage;
 import com.testin.javafx.ui.control.Dialogs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,6 +66,7 @@ public class LoginTest {
 		assertEquals(EMAIL, saved.getString("email"));
 		assertEquals("demo123", saved.getString("password"));
 		assertEquals(1, saved.getIntValue("autologin"));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(store.toPath())));
 
 		// next start: the login page is filled with the remembered user and logs in by itself
 		TestEnv.fxRun(TestinStage::gotoLogin);

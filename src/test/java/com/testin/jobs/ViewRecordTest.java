@@ -113,5 +113,13 @@ public class ViewRecordTest {
 				"remote_touch:tap[data/0,0.5000,0.8750]" })
 			assertTrue(e + " in " + s, s.contains(e));
 		assertTrue(s, s.split("android.widget.Button:3").length == 3 && s.substring(s.lastIndexOf("expr=")).startsWith("expr=\"sleep:none[time/3000]"));
+
+		// the app ends on the phone by itself (as when it crashes): told as an unexpected end, with the choice to save
+		TestEnv.sleep(2000); // the stopped recording looks at its stop once a second
+		Rec.click("stratRecord");
+		TestEnv.waitFor(() -> StatusMgt.isRecording() && pixel(240, 600).equals(Color.WHITE), 60000);
+		DevicesManager.getShell().executeShellCommand("am force-stop com.example.rec", 10000);
+		Rec.told("coordscriptrecord.waitfinish.unexpectterminal");
+		assertTrue(TestEnv.answer(Rec.i18n("dialog.cancel")).contains(Rec.i18n("recordactioncontroller.onterminated.saveornot")));
 	}
 }

@@ -91,6 +91,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 		Message msg = deviceShell.startApp(applicationInfo.getPackageName(), applicationInfo.getStartPath(),30000);
 		if (msg.getStatus() != 0) {
 			listener.onTerminated(20, Main.getInternationalString("coordscriptreplay.startapp.failure"), msg.getContent());
+			isCanceled = true; // told: no step runs without the app
 		} else {
 			listener.onAppStarted();
 		}
@@ -127,6 +128,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 			e.printStackTrace(printWriter);
 			listener.onTerminated(20, Main.getInternationalString("coordscriptreplay.readscript.failure"),
 					stringWriter.getBuffer().toString());
+			isCanceled = true; // told: nothing to replay
 		} finally {
 			if (fis != null) {
 				try {
@@ -245,7 +247,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 		synchronized (mAssertList) {
 			if ((index = mAssertList.indexOf(tag)) != -1) {
 				List<String> sub = mAssertList.subList(0, index + 1);
-				mAssertList.removeAll(sub);
+				sub.clear(); // the tags logged up to this one; a later copy stays for a later assert
 			}
 		}
 		return index;

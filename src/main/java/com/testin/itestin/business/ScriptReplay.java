@@ -37,8 +37,8 @@ public class ScriptReplay implements ScriptEngine {
 	private String resignedPath;
 
 	private TestCase testCase;
-	private boolean isCancelled;
-	private boolean stopFlag;
+	private volatile boolean isCancelled;
+	private volatile boolean stopFlag;
 	private OneReplay oneReplay;
 
 	private MonkeyRunner monkeyRunner;
@@ -147,20 +147,23 @@ public class ScriptReplay implements ScriptEngine {
 		if (runningThread.isStop()) {
 			return;
 		}
-		// Start and connect MonkeyRunner
-		startMonkeyRunner(runningThread);
-		if (runningThread.isStop()) {
-			return;
-		}
-		// Replay
-		replay(times, runningThread);
+		try {
+			// Start and connect MonkeyRunner
+			startMonkeyRunner(runningThread);
+			if (runningThread.isStop()) {
+				return;
+			}
+			// Replay
+			replay(times, runningThread);
 
-		// 卸载应用
-		if (StatusMgt.isReplayToInstall()) {
-			uninstallApp();
+			// 卸载应用
+			if (StatusMgt.isReplayToInstall()) {
+				uninstallApp();
+			}
+		} finally {
+			// Disconnect MonkeyRunner
+			stopMonkeyRunner();
 		}
-		// Disconnect MonkeyRunner
-		stopMonkeyRunner();
 	}
 
 	@Override

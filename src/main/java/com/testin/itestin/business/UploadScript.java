@@ -426,11 +426,12 @@ public class UploadScript {
 
 	}
 
-	private static void Copy(File oldfile, String newPath) {
+	private static void Copy(File oldfile, String newPath) throws IOException {
 		try {
 			FileUtils.copyFile(oldfile, new File(newPath));
 		} catch (IOException e1) {
 			log.error(e1.getMessage(), e1);
+			throw e1;
 		}
 
 	}

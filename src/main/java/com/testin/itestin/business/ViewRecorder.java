@@ -343,7 +343,7 @@ public class ViewRecorder implements ScriptEngine {
 				if (deviceInfo.getDevice() == null) {
 					offline = true;
 				}
-				setStopFlag(true);
+				stopFlag = true; // ends the wait; only a stop by the user sets StatusMgt's flag
 				Utils.gc();
 			}
 		};

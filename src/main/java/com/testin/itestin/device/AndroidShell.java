@@ -541,7 +541,8 @@ public class AndroidShell implements IDeviceShell {
 		Message msg = new Message();
 		ShellExecutor.DefaultShellOutputReceiver rcvr = new ShellExecutor.DefaultShellOutputReceiver();
 		msg = executeShellCommand(command, rcvr, timeout);
-		msg.setContent(rcvr.getOutput());
+		if(msg.getStatus() == 0)
+			msg.setContent(rcvr.getOutput());
 		return msg;
 	}
 

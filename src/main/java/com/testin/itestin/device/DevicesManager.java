@@ -23,11 +23,13 @@ public class DevicesManager {
 
 			@Override
 			public void deviceDisconnected(IDevice device) {
-				DeviceInfo info = current;
-				if (info != null && info.getDevice() == device) {
-					log.info("Device disconnected: " + info);
-					info.device = null;
-					current = null;
+				synchronized (DevicesManager.class) {
+					DeviceInfo info = current;
+					if (info != null && info.getDevice() == device) {
+						log.info("Device disconnected: " + info);
+						info.device = null;
+						current = null;
+					}
 				}
 			}
 

@@ -49,7 +49,11 @@ public class LoginService {
 			user.setPassword(pwd);
 			user.setAutologin(auto);
 			user.setState(1);
-			FileUtils.writeStringToFile(store(), JSON.toJSONString(user), "UTF-8");
+			File store = store(); // holds the password: readable by its owner only
+			store.createNewFile();
+			store.setReadable(false, false);
+			store.setReadable(true, true);
+			FileUtils.writeStringToFile(store, JSON.toJSONString(user), "UTF-8");
 			defaultUser = user;
 		}
 		return res;

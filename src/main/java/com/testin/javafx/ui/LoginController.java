@@ -107,6 +107,7 @@ public class LoginController extends AnchorPane implements Initializable {
 				try {
 					res = LoginService.getInstance().login(email, pwd, auto);			
 					onLogin(res, email, pwd, auto);
+					synchronized (cr) { // overlapping logins fill the list one after the other
 					cr.clear();
 					if (res != null
 							&& res.getCode().intValue() == Constants.SUCCESS) {						
@@ -115,7 +116,9 @@ public class LoginController extends AnchorPane implements Initializable {
 						String email = userInfo.getEmail();
 						String pwd = userInfo.getPassword();
 						UserInfoRes ur = null;
+						int tries = 0;
 						while (ur == null	//没有获取到用户信息
+								&& tries++ < 10
 								&& userInfo.getState() == 1
 								&& (!email.equals(Constants.TEST_USER_NAME)
 								|| !pwd.equals(Constants.TEST_USER_PASSWORD))){
@@ -127,7 +130,7 @@ public class LoginController extends AnchorPane implements Initializable {
 							
 							String[] cloudId = ur.getData().getUserinfo()
 									.getMatchSources();
-							for (int i = 0; i < cloudId.length - 1; i++) {
+							for (int i = 0; i < cloudId.length; i++) {
 								cr.add(
 										i,
 										Constants.SdJsonProxy
@@ -137,8 +140,10 @@ public class LoginController extends AnchorPane implements Initializable {
 						}
 
 					}
+					}
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);	
+					if (res == null) { // a failure after the login was told already
 						if(e.getMessage()!= null){
 							if(e.getMessage().contains("java.net.UnknownHostException")){
 						res = new LoginRes();
@@ -165,6 +170,10 @@ public class LoginController extends AnchorPane implements Initializable {
 								res.setCode(90403);
 								}
 							}
+							else{
+								res = new LoginRes();
+								res.setCode(90403);
+							}
 
 						}
 						else{
@@ -172,6 +181,7 @@ public class LoginController extends AnchorPane implements Initializable {
 							res.setCode(90403);
 							}	
 					onLogin(res, email, pwd, auto);
+					}
 				}
 				Utils.gc();
 			}

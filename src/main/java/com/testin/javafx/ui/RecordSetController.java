@@ -211,16 +211,13 @@ public class RecordSetController extends AnchorPane implements Initializable {
                 } else {
 
                     StringBuffer buffer = new StringBuffer();
-                    try {
-                        InputStream is = new FileInputStream(TestFileUtils.getAppInfoPath(rootPath));
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    try (InputStream is = new FileInputStream(TestFileUtils.getAppInfoPath(rootPath));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                         String line = reader.readLine();
                         while (line != null) {
                             buffer.append(line);
                             line = reader.readLine();
                         }
-                        reader.close();
-                        is.close();
                     } catch (IOException e) {
                         log.error(e.getMessage(), e);
                     }
@@ -326,11 +323,12 @@ public class RecordSetController extends AnchorPane implements Initializable {
                         DetailsDialog.show(
                                 String.format("%s %s", Main.getInternationalString("recordsetcontroller.threadHandler.invalidapp"), Main.getInternationalString("waitfinish.signature.not.match")),
                                 appMsg.getContent());
-                    }
-                    if (appMsg.getContent().contains("Process crashed")) {
+                    } else if (appMsg.getContent().contains("Process crashed")) {
                         DetailsDialog.show(
                                 String.format("%s %s", Main.getInternationalString("recordsetcontroller.threadHandler.invalidapp"), Main.getInternationalString("waitfinish.app.crash")),
                                 appMsg.getContent());
+                    } else {
+                        DetailsDialog.show(Main.getInternationalString("recordsetcontroller.threadHandler.invalidapp"), appMsg.getContent());
                     }
                 } else {
                     DetailsDialog.show(Main.getInternationalString("recordsetcontroller.threadHandler.invalidapp"),

@@ -541,7 +541,7 @@ public class ScriptManageController extends AnchorPane implements
 		}
 		try {
 			String dat = FileUtils.readFileToString(f, "utf-8");
-			String[] lines = dat.split("\r\n");
+			String[] lines = dat.split("\r?\n");
 			for (int i = 0; i < lines.length; i++) {
 				if (!lines[i].contains("|")) {
 					AlertDialog.show(AlertDialog.DialogOptions.INFO, Main.getInternationalString("scriptmanagecontroller.genupjson.accounterror"));
@@ -561,6 +561,7 @@ public class ScriptManageController extends AnchorPane implements
 			}
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			return false;
 		}
 
 		jarray = new StringBuilder().append("[").append(jarray).append("]")
@@ -695,7 +696,7 @@ public class ScriptManageController extends AnchorPane implements
 				String[] list = lists[0].split("_");
 				if (list.length > 1) {
 					appName = list[1];
-					runState = list[2];
+					runState = list.length > 2 ? list[2] : "";
 				}
 				fileName = list[0];
 			}
@@ -925,16 +926,18 @@ public class ScriptManageController extends AnchorPane implements
 			}
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptmanagecontroller.exportfailure.text"));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
 	}
 
-	private static void Copy(File oldfile, String newPath) {
+	private static void Copy(File oldfile, String newPath) throws IOException {
 		try {
 			FileUtils.copyFile(oldfile, new File(newPath));
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

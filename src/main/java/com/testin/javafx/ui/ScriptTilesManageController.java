@@ -53,7 +53,8 @@ public class ScriptTilesManageController implements Initializable {
 		tilepaneview.getChildren().clear();
 		 for(ApkFolderModel model:afm ){
 	    	 VBox box = loadFxmlForApkFolder(model);
-			tilepaneview.getChildren().add(box);
+			if (box != null)
+				tilepaneview.getChildren().add(box);
 	    }
 	}
 	
@@ -73,6 +74,7 @@ public class ScriptTilesManageController implements Initializable {
 			controller.updateView();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				in.close();

@@ -82,6 +82,7 @@ public class SubmitScriptController extends AnchorPane implements Initializable 
 				progressDialog.setProgressValue(100);
 				progressDialog.close();
 			} else if (newValue == Worker.State.FAILED) {
+				detail = webEngine.getLocation() + "\n" + webEngine.getLoadWorker().getException();
 				DetailsDialog.show(Main.getInternationalString("submitscriptcontroller.changeListener.submitfailure"), detail);
 				progressDialog.close();
 			} else if (newValue == Worker.State.READY) {

@@ -41,24 +41,29 @@ public class SdCtFileUploadServiceImp {
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		c.setFixedLengthStreamingMode(head.length + total + tail.length);
 		OutputStream out = c.getOutputStream();
-		out.write(head);
-		try (InputStream in = new FileInputStream(file)) {
-			byte[] buf = new byte[65536];
-			long done = 0;
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				if (observer.isCanceled()) {
-					log.info("Upload canceled: " + filePath);
-					c.disconnect();
-					return null;
+		try {
+			out.write(head);
+			try (InputStream in = new FileInputStream(file)) {
+				byte[] buf = new byte[65536];
+				long done = 0;
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					if (observer.isCanceled()) {
+						log.info("Upload canceled: " + filePath);
+						c.disconnect();
+						return null;
+					}
+					out.write(buf, 0, n);
+					done += n;
+					observer.transferred(total, done);
 				}
-				out.write(buf, 0, n);
-				done += n;
-				observer.transferred(total, done);
 			}
+			out.write(tail);
+			out.close();
+		} catch (Exception e) {
+			c.disconnect();
+			throw e;
 		}
-		out.write(tail);
-		out.close();
 		try (InputStream in = c.getInputStream()) {
 			return JSON.parseObject(IOUtils.toString(in, "UTF-8"), CtFileUploadRes.class);
 		}

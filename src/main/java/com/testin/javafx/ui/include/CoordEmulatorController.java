@@ -479,7 +479,8 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 				
 				@Override
 				public void run() {
-					while (StatusMgt.isRecording()) {
+					// also send what was queued before recording stopped, such as its closing actions
+					while (StatusMgt.isRecording() || !queueActions.isEmpty()) {
 						
 						Message tableMsg = queueActions.poll();
 						if (tableMsg != null) {
@@ -567,9 +568,9 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
     {
 		if (StatusMgt.isRecording())
 		{
-			String action = "screen:pic_" + String.valueOf(imgName);
+			// counted before sending, so the auto screenshot sendTestAction may add gets the next name
+			String action = "screen:pic_" + String.valueOf(imgName++);
 			sendTestAction(action);
-			imgName ++;
 		}
     }
 

@@ -48,6 +48,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -353,6 +354,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		if ((null != scripts) && (scripts.size() > 0)) {
 			int nSleep = 0, code;
 			for(Script s: scripts) {
+				if (s.getAct() == null) {
+					continue;
+				}
 				String action = s.getAct().replaceAll(" ", "");
 				if (action.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.delay"))) {
 					nSleep = Integer.parseInt(s.getEle());
@@ -423,16 +427,22 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	
 		String str = buffer.toString();
 		if (str.length() > 0) {
+			FileOutputStream out = null;
 			try{
-				FileOutputStream out = new FileOutputStream(new File(savePath));
+				out = new FileOutputStream(new File(savePath));
 				out.write(str.getBytes());
 				out.close();		
 			}catch(FileNotFoundException e){
 				log.error(e.getMessage(), e);
+				return;
 			}catch(IOException e){
 				log.error(e.getMessage(), e);
+				return;
 			}catch(Exception e){
 				log.error(e.getMessage(), e);
+				return;
+			}finally{
+				IOUtils.closeQuietly(out);
 			}
 		}
 		// 标志为已保存
@@ -451,8 +461,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		}
 		String realPath = TestFileUtils.getRealCoordScriptPath(path);
 		String line;
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					new FileInputStream(realPath)));
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
@@ -473,6 +484,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			log.error(e.getMessage(), e);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+		} finally {
+			IOUtils.closeQuietly(br);
 		}
 
 	}
@@ -716,7 +729,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	}
 	private void editScriptRecord(String con, String value, String longtouch, String longtouchtmp){
 		int index = tableview.getSelectionModel().getSelectedIndex();
-		if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems13"))) {
+		if(con.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))) {
 			tableview.getItems().set(index, new Script(con,new StringBuilder("30:").append(value).toString()));
 		} else {
 			if (con.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
@@ -861,13 +874,16 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			if(ini.exists()) {
 				FileUtils.deleteQuietly(ini);
 			}
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(ini);
+				out = new FileOutputStream(ini);
 				String text = name.substring(0,name.indexOf("_")) + "\r\n";
 				out.write(text.getBytes());
 				out.close();
 			}catch(Exception e) {
 				log.error(e.getMessage(), e);
+			}finally {
+				IOUtils.closeQuietly(out);
 			}
 		}else {
 			

@@ -170,16 +170,16 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
         return screenshot;
 	}
 	
-	private void syncScreen() {
+	private synchronized void syncScreen() {
 		if (Utils.IS_SYNCING_SCREEN) {
 			log.info("A thread is syncing screen, ignore this request.");
 			return;
 		}
+		Utils.IS_SYNCING_SCREEN = true;
 		Thread t = new Thread("SyncScreen-No-WindowInfo") {
 			public void run() {
 				log.debug("Calling syncScreen without window info.");
 				try {
-					Utils.IS_SYNCING_SCREEN = true;
 					if (DevicesManager.isDeviceOK()) {
 						int rotation = DevicesManager.getShell().getRotation();
 						if (mLastRotation != rotation) {
@@ -204,7 +204,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 		ThreadPool.execute(t);
 	}
 	
-	private void syncScreen(final String windowInfo) {
+	private synchronized void syncScreen(final String windowInfo) {
 		if (!Utils.isWindowInfoValid(windowInfo)) {
 			log.debug("Window Info is invalid, ignore this request.");
 			return;
@@ -213,11 +213,11 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 			log.debug("A thread is sync screen, IGNORE this request.");
 			return;
 		}
+		Utils.IS_SYNCING_SCREEN = true;
 		thread_count++;
 		Thread t = new Thread(String.format("SyncScreen-%d", thread_count)) {
 			public void run() {
 				try {
-					Utils.IS_SYNCING_SCREEN = true;
 					log.debug("Syncing Screen");
 					BasicTreeNode mSelectedNode = canvas.getSelectedNode();
 					if (mSelectedNode != null) {
@@ -464,7 +464,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 				TestActionScreenshot action_screenshot = new TestActionScreenshot();
 				action_screenshot.setAction(ActionType.screenshot);
 				action_screenshot.setRule(ActionRule.none);
-				action_screenshot.setImageName(UIController.getNextAutoImgName());
+				action_screenshot.setImageName(imgName);
 				testAction = action_screenshot;
 				break;
 			case sleep:
@@ -534,7 +534,8 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
                         tableMsg = new Message();
                         tableMsg.setStatus(773);
                         tableMsg.setContent(takeScreenAction);
-                        UIController.getScriptShowHandler().sendMessage(tableMsg);
+                        if (UIController.getScriptShowHandler() != null)
+                        	UIController.getScriptShowHandler().sendMessage(tableMsg);
                         Utils.sleep(10);
 					}
 					else if (action.getActionType() != ActionType.sleep) {

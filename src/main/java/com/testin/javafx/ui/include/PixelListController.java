@@ -200,9 +200,9 @@ public class PixelListController extends AnchorPane implements Initializable {
 
 			fileName = fileName.substring(0, fileName.indexOf("_"));
 			// FIXME 不应该把页面上的控件直接放到数据模型中
-			Hyperlink reRecord = createHyperlink(Main.getInternationalString("pixellistcontroller.initialize.columns3"), v.get(i), i);
+			Hyperlink reRecord = createHyperlink(Main.getInternationalString("pixellistcontroller.initialize.columns3"), v.get(i), tablePixel.getItems().size());
 			reRecord.addEventHandler(MouseEvent.MOUSE_CLICKED, recHandler);
-			Hyperlink op = createHyperlink(Main.getInternationalString("pixellistcontroller.showlist.delete"), v.get(i), i);
+			Hyperlink op = createHyperlink(Main.getInternationalString("pixellistcontroller.showlist.delete"), v.get(i), tablePixel.getItems().size());
 			op.addEventHandler(MouseEvent.MOUSE_CLICKED, delHandler);
 			int w = Integer.parseInt(fileName.substring(0, fileName.indexOf("x")));
 			int h = Integer.parseInt(fileName.substring(fileName.indexOf("x") + 1));
@@ -390,6 +390,9 @@ public class PixelListController extends AnchorPane implements Initializable {
 
 			if (ff.length > 0) {
 				for (File f : ff) {
+					if (f.getName().indexOf("_") == -1) {
+						continue;
+					}
 					String pixel = f.getName().substring(0, f.getName().indexOf("_"));
 					if (currentPixel.equals(pixel)) {
 						exist = true;

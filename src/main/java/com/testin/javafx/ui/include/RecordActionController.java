@@ -42,7 +42,9 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -162,6 +164,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 	private void replayScript() {
 		if(isReplayingScript){
 			log.info("Another thread is replaying script, cannot start a new one.");
+			return;
 		}
 		ThreadPool.execute(new ReplayThread());
 	}
@@ -784,6 +787,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 				
 					sec = 0;
 					isWindowChange = false;
+					if (timer != null) timer.cancel();
 					timer = new Timer();
 					scriptTimer.setText("00:00:00");
 				}
@@ -1354,7 +1358,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			w = DevicesManager.getDevice().getDisplayHeight();
 		}
 		
-		DecimalFormat df = new DecimalFormat("#.0000");
+		DecimalFormat df = new DecimalFormat("#.0000", new DecimalFormatSymbols(Locale.US));
 		gx = Float.parseFloat(df.format(x/w));   
 
 		return gx; 	
@@ -1374,7 +1378,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			h = DevicesManager.getDevice().getDisplayWidth();
 		}		
 		
-		DecimalFormat df = new DecimalFormat("#.0000");
+		DecimalFormat df = new DecimalFormat("#.0000", new DecimalFormatSymbols(Locale.US));
 		gy = Float.parseFloat(df.format(y/h)); 
 		
 		return gy;

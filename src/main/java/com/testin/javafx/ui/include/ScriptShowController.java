@@ -19,6 +19,7 @@ import com.testin.javafx.TestinStage;
 import com.testin.javafx.ui.control.AlertDialog;
 import com.testin.javafx.ui.control.DetailsDialog;
 import com.testin.javafx.ui.control.DialogResponse;
+import com.testin.javafx.ui.control.Dialogs;
 import com.testin.javafx.ui.control.InputDialog;
 import com.testin.javafx.ui.control.ScriptAlterDialog;
 
@@ -356,6 +357,9 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 				}
 				String con =tableview.getSelectionModel().getSelectedItem().getAct().replace(" ", "");
 				if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.delay"))) {
+					if(!Dialogs.whole(alter.value, 0)) {
+						return;
+					}
 					tableview.getItems().set(index, new Script(con, alter.value));
 					newScript = oldScript.replace("[time/"+element, "[time/"+alter.value);
 					updateRunTime(Long.valueOf(element), Long.valueOf(alter.value));
@@ -399,6 +403,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 					newScript = oldScript.replace("[text/"+element, "[text/"+alter.value);
 				}else {
 					AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptshowcontroller.handlemenuitem.altererror"));
+					return;
 				}
 				
 				TestAction action = TestAction.newInstance(newScript);
@@ -540,7 +545,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 					updateTestArea(testCase);
 				}else {
 					tableview.getItems().add(s);
-					testCase.insertTestAction(act, index);
+					testCase.addTestAction(act);
 					updateTestArea(testCase);
 				}
 			}
@@ -807,10 +812,10 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 			    f.mkdirs();
 		    }
 
-		    FileOutputStream out = new FileOutputStream(testCase.getCasePath()+File.separator+"testCase.xml");
-		    StreamResult result = new StreamResult(out); 
-		    transformer.transform(domSource, result); 
-		    out.close();
+		    try (FileOutputStream out = new FileOutputStream(testCase.getCasePath()+File.separator+"testCase.xml")) {
+		    	StreamResult result = new StreamResult(out); 
+		    	transformer.transform(domSource, result); 
+		    }
 
 		    if(TestinStage.getRecordController() != null)
 		    {
