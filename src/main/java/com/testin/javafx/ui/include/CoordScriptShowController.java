@@ -48,7 +48,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -427,11 +426,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	
 		String str = buffer.toString();
 		if (str.length() > 0) {
-			FileOutputStream out = null;
-			try{
-				out = new FileOutputStream(new File(savePath));
+			try(FileOutputStream out = new FileOutputStream(new File(savePath))){
 				out.write(str.getBytes());
-				out.close();		
 			}catch(FileNotFoundException e){
 				log.error(e.getMessage(), e);
 				return;
@@ -441,8 +437,6 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			}catch(Exception e){
 				log.error(e.getMessage(), e);
 				return;
-			}finally{
-				IOUtils.closeQuietly(out);
 			}
 		}
 		// 标志为已保存
@@ -461,10 +455,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		}
 		String realPath = TestFileUtils.getRealCoordScriptPath(path);
 		String line;
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(realPath)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					new FileInputStream(realPath)))) {
 			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				if (line.length() > 0) {
@@ -475,7 +467,6 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 					tableview.getItems().add(getScriptFromString(line));
 				}
 			}
-			br.close();
 			editTextArea(scriptEdit);	
 			tableview.getItems().add(new Script("", ""));
 		} catch (FileNotFoundException e) {
@@ -484,8 +475,6 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			log.error(e.getMessage(), e);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-		} finally {
-			IOUtils.closeQuietly(br);
 		}
 
 	}
@@ -874,16 +863,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			if(ini.exists()) {
 				FileUtils.deleteQuietly(ini);
 			}
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(ini);
+			try (FileOutputStream out = new FileOutputStream(ini)) {
 				String text = name.substring(0,name.indexOf("_")) + "\r\n";
 				out.write(text.getBytes());
-				out.close();
 			}catch(Exception e) {
 				log.error(e.getMessage(), e);
-			}finally {
-				IOUtils.closeQuietly(out);
 			}
 		}else {
 			
