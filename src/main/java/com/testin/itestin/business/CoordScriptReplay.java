@@ -190,8 +190,8 @@ public class CoordScriptReplay implements ScriptEngine {
 			String im = DirectoryService.getToolsDir() + File.separator+ "AndroidIM.apk";
 			File fi = new File(im);
 			long localSize = fi.length();
-			long remoteSzie = deviceShell.getRomotePackageSize(imPkg);
-			if (remoteSzie > 0 && localSize > 0 && remoteSzie == localSize) {
+			long remoteSize = deviceShell.getRomotePackageSize(imPkg);
+			if (remoteSize > 0 && localSize > 0 && remoteSize == localSize) {
 				bRet = true;
 			}
 

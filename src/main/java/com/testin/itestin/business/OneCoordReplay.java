@@ -225,7 +225,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 		long st = System.currentTimeMillis();
 		long et;
 		while (!isCanceled) {			
-			if (findmAssert(tag) != -1) {
+			if (findAssert(tag) != -1) {
 				log.info("event assertion success!");
 				res = true;
 				break;
@@ -242,7 +242,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 		return res;
 	}
 
-	private int findmAssert(String tag) {
+	private int findAssert(String tag) {
 		int index = -1;
 		synchronized (mAssertList) {
 			if ((index = mAssertList.indexOf(tag)) != -1) {

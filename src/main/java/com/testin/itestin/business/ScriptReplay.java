@@ -180,7 +180,7 @@ public class ScriptReplay implements ScriptEngine {
 		}
 	}
 
-	private class MonkeyOutputReceier extends MultiLineReceiver {
+	private class MonkeyOutputReceiver extends MultiLineReceiver {
 
 		@Override
 		public boolean isCancelled() {
@@ -201,7 +201,7 @@ public class ScriptReplay implements ScriptEngine {
 		deviceShell.kill("monkey");
 
 		// Connect monkey
-		monkeyRunner = new MonkeyRunner(deviceInfo, new MonkeyOutputReceier());
+		monkeyRunner = new MonkeyRunner(deviceInfo, new MonkeyOutputReceiver());
 		boolean connState = monkeyRunner.waitForConnection();
 		log.info("MonkeyRunner state:" + connState);
 	}

@@ -344,11 +344,11 @@ public class UploadScript {
 				}
 				File[] scriptsFiles = new File[scripts.length];
 				for (int i = 0; i < scripts.length; i++) {
-					File sourFile = scripts[i];
-					String prefix = sourFile.getName().split("_")[0];
+					File sourceFile = scripts[i];
+					String prefix = sourceFile.getName().split("_")[0];
 					String destFileName = prefix + "_" + System.currentTimeMillis() + "_1.script";
 					String newPath = sdir + File.separator + destFileName;
-					Copy(sourFile, newPath);
+					Copy(sourceFile, newPath);
 					File destFile = new File(newPath);
 					scriptsFiles[i] = destFile;
 

@@ -151,8 +151,8 @@ public class ViewRecorder implements ScriptEngine {
 		
 	}
 
-	private void waitRecordingActionEnds(RecorderThread runningThead) {
-		if(this.isStopped() || runningThead.isStop()){
+	private void waitRecordingActionEnds(RecorderThread runningThread) {
+		if(this.isStopped() || runningThread.isStop()){
 			return;
 		}
 		boolean timeout = false;
@@ -161,7 +161,7 @@ public class ViewRecorder implements ScriptEngine {
 		UIController.startScreenEventListener();
 		while (!isStopped()) {
 			log.debug("iTestin is performing record action.");
-			if (tryUpdateScrreen()) {
+			if (tryUpdateScreen()) {
 				unsuccessful_count = 0;
 			} else {
 				unsuccessful_count++;
@@ -194,7 +194,7 @@ public class ViewRecorder implements ScriptEngine {
 		return (System.currentTimeMillis() - this.lastWindowChange) >= Utils.FORCE_WINDOW_UPDATE_THRESHOLD;
 	}
 
-	private boolean tryUpdateScrreen() {
+	private boolean tryUpdateScreen() {
 		if (viewClient == null) {
 			viewClient = new ViewClient(deviceInfo);
 			UIController.setViewClient(viewClient);
@@ -314,7 +314,7 @@ public class ViewRecorder implements ScriptEngine {
 			return;
 		}
 		this.deviceShell.kill("monkey");
-		monkeyRunner = new MonkeyRunner(deviceInfo, new MonkeyOutputReceier());
+		monkeyRunner = new MonkeyRunner(deviceInfo, new MonkeyOutputReceiver());
 		boolean connected = monkeyRunner.waitForConnection();
 		log.info("MonkeyRunner state: " + connected);
 	}
@@ -377,7 +377,7 @@ public class ViewRecorder implements ScriptEngine {
 
 	}
 
-	private class MonkeyOutputReceier extends MultiLineReceiver {
+	private class MonkeyOutputReceiver extends MultiLineReceiver {
 
 		String regex = "activityResuming\\((\\S+)\\)$|in\\spackage\\s(\\S+)$";
 
@@ -423,7 +423,7 @@ public class ViewRecorder implements ScriptEngine {
 		if (listener != null) {
 			listener.onPackageChanged(main, packageName);
 			Utils.sleep(500);
-			tryUpdateScrreen();
+			tryUpdateScreen();
 		}
 
 	}

@@ -54,10 +54,10 @@ public class ApkParser {
 	Pattern testPackageStartPathPattern = Pattern.compile(testPackageStartPathRegex, Pattern.MULTILINE);
 	Pattern testPackageTargetPackagePattern = Pattern.compile(testPackageTargetPackageRegex, Pattern.MULTILINE);
 	Pattern testPackageMinSdkVersionPattern = Pattern.compile(testPackageMinSdkVersionRegex, Pattern.MULTILINE);
-	private static Object paseLock = new Object();
+	private static Object parseLock = new Object();
 	
 	public TestApkInfo parseTestApp(String localPath) {
-		synchronized (paseLock) {
+		synchronized (parseLock) {
 			String command = AaptForm.formAaptXmltree(localPath);
 			TestApkInfo testApkInfo = new TestApkInfo();
 			Message msg = new Message() {};
@@ -102,7 +102,7 @@ public class ApkParser {
 	}
 
 	public ApplicationInfo parse(String localPath) {
-		synchronized (paseLock) {
+		synchronized (parseLock) {
 			String command = AaptForm.formAaptBadging(localPath);
 			ApplicationInfo appInfo = new ApplicationInfo();
 			Message msg = new Message() {};
