@@ -254,10 +254,10 @@ public class ScriptReplay implements ScriptEngine {
 		if (isStopped() || runningThread.isStop()) {
 			return;
 		}
-		KeyStore tmp = null;
+		KeyStore keyStore = null;
 
 		KeyStore localKeyStore = TestFileUtils.getKeystore(basePath);
-		tmp = (localKeyStore == null) ? ApkTool.TestinKeyStore : localKeyStore;
+		keyStore = (localKeyStore == null) ? ApkTool.TestinKeyStore : localKeyStore;
 
 		tmpPath = replayPath;
 		if (replayPath.startsWith("script")) {
@@ -286,7 +286,7 @@ public class ScriptReplay implements ScriptEngine {
 		try {
 			// 参数1：用户应用的包名。参数2：回放apk路径。参数3：jsString执行的操作。参数4：签名用的keyStore
 			Message msg = tool.resignTestinReplayApk(this.pacname, replayPath,
-					jsString, tmp);
+					jsString, keyStore);
 			if (msg.getStatus() != 0) {
 				stopFlag = true;
 				String errorMsg = Main

@@ -330,18 +330,18 @@ public class TestFileUtils {
 		KeyStore keyStore = null;
 		String storePath = getKeystorePath(rootPath);
 		String dataPath = getKeystoreInfoPath(rootPath);
-		File f1 = new File(storePath);
-		if (!f1.exists()) {
+		File storeFile = new File(storePath);
+		if (!storeFile.exists()) {
 			return null;
 		}
-		File f2 = new File(dataPath);
-		if (!f2.exists()) {
+		File infoFile = new File(dataPath);
+		if (!infoFile.exists()) {
 			return null;
 		}
 		try {
 			keyStore = new KeyStore();
 			keyStore.setKeystore(storePath);
-			String dat = FileUtils.readFileToString(f2 ,"utf-8");
+			String dat = FileUtils.readFileToString(infoFile ,"utf-8");
 			String[] lines = dat.split("\r\n");
 			for (String line : lines) {
 				if (line.startsWith("alias=")) {

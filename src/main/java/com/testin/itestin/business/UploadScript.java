@@ -127,9 +127,9 @@ public class UploadScript {
 							res = StringUtils.isNotEmpty(scriptUrl);
 							errorMsg = res ? "" : Main.getInternationalString("uploadscript.upload.uploadscriptfailure");
 							if (res && !progressDialog.isCanceled()) {
-								File f_ = new File(iconPath);
+								File iconFile = new File(iconPath);
 							
-								if (f_.exists() && !progressDialog.isCanceled()) {
+								if (iconFile.exists() && !progressDialog.isCanceled()) {
 									fileType.delete(0, fileType.length());
 									fileType.append("icon");
 								
@@ -348,7 +348,7 @@ public class UploadScript {
 					String prefix = sourceFile.getName().split("_")[0];
 					String destFileName = prefix + "_" + System.currentTimeMillis() + "_1.script";
 					String newPath = sdir + File.separator + destFileName;
-					Copy(sourceFile, newPath);
+					copy(sourceFile, newPath);
 					File destFile = new File(newPath);
 					scriptsFiles[i] = destFile;
 
@@ -375,9 +375,9 @@ public class UploadScript {
 							res = StringUtils.isNotEmpty(scriptUrl);
 							errorMsg = res ? "" : Main.getInternationalString("uploadscript.upload.uploadscriptfailure");
 							if (res && !progressDialog.isCanceled()) {
-								File f_ = new File(iconPath);
+								File iconFile = new File(iconPath);
 							
-								if (f_.exists() && !progressDialog.isCanceled()) {
+								if (iconFile.exists() && !progressDialog.isCanceled()) {
 									fileType.delete(0, fileType.length());
 									fileType.append("icon");
 								
@@ -426,7 +426,7 @@ public class UploadScript {
 
 	}
 
-	private static void Copy(File oldfile, String newPath) throws IOException {
+	private static void copy(File oldfile, String newPath) throws IOException {
 		try {
 			FileUtils.copyFile(oldfile, new File(newPath));
 		} catch (IOException e1) {

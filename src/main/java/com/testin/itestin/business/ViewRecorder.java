@@ -393,12 +393,12 @@ public class ViewRecorder implements ScriptEngine {
 			for (String s : lines) {
 				Matcher m = pattern.matcher(s);
 				if (m.find()) {
-					String g1 = m.group(1);
-					String g2 = m.group(2);
-					if (StringUtils.isNotEmpty(g1)) {
-						checkPackage(g1);
-					} else if (StringUtils.isNotEmpty(g2)) {
-						checkPackage(g2);
+					String resumingPackage = m.group(1);
+					String startingPackage = m.group(2);
+					if (StringUtils.isNotEmpty(resumingPackage)) {
+						checkPackage(resumingPackage);
+					} else if (StringUtils.isNotEmpty(startingPackage)) {
+						checkPackage(startingPackage);
 					}
 				}
 			}

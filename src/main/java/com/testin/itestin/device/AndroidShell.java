@@ -616,11 +616,11 @@ public class AndroidShell implements IDeviceShell {
 		String res = msg.getContent();
 		if(res ==null || res.equals("")){}
 		else{
-			String[] tmps = res.split(" ");
+			String[] tokens = res.split(" ");
 			List<String> infos = new ArrayList<String>();
-	        for (String tmp : tmps) {
-	        	if (!tmp.trim().equals("")) {
-	        		infos.add(tmp);
+	        for (String token : tokens) {
+	        	if (!token.trim().equals("")) {
+	        		infos.add(token);
 	        	}
 	        }
 	        

@@ -38,7 +38,7 @@ public class ApkTool {
         TestinKeyStore.setAlias("itestin");
     }
 	
-	private String tempapkfn(String name) {
+	private String tempApkName(String name) {
       String regex = "(.*?)(\\.\\w{1,4})$";
       String fn = name.replaceAll(regex,"$1_temp.apk");
 	  return fn;
@@ -65,7 +65,7 @@ public class ApkTool {
 			    tempRootF.mkdirs();	
 		    }
 			
-			String tempfn = tempdir + File.separator + tempapkfn(destF.getName());
+			String tempfn = tempdir + File.separator + tempApkName(destF.getName());
 			File tempApkF = new File(tempfn);
 	
 			if (copyAndDelMetaInf(srcF, tempApkF)) {
@@ -115,7 +115,7 @@ public class ApkTool {
 				tempRootF.mkdirs();
 			}
 
-			String tempfn = tempdir + File.separator + tempapkfn(destF.getName());
+			String tempfn = tempdir + File.separator + tempApkName(destF.getName());
 			File tempApkF = new File(tempfn);
 			
 			// write "AndroidManifest.xml"
@@ -246,8 +246,8 @@ public class ApkTool {
 				ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			}
 			
-			File ApkF = new File(apkName);
-			if (!ApkF.exists()) {
+			File apkFile = new File(apkName);
+			if (!apkFile.exists()) {
 				isSuccessful = false;
 			}
 		} catch (ShellCommandUnresponsiveException e) {

@@ -35,12 +35,12 @@ public class Busybox {
 				if (StringUtils.isEmpty(line)) {
 					continue;
 				}
-				String[] tmp = line.split(" ");
-				List<String> lnstrs = new ArrayList<String>();
+				String[] tokens = line.split(" ");
+				List<String> columns = new ArrayList<String>();
 				int index = 0;
-				for (String t : tmp) {
+				for (String t : tokens) {
 					if( t.length() > 0) {						
-						lnstrs.add(t);
+						columns.add(t);
 				        if( t.equals( "PID" ) )
 				        {
 				          pidInfo = new PidInfo();
@@ -53,7 +53,7 @@ public class Busybox {
 	
 				if( pidInfo != null && line.indexOf( process ) >= 0 && line.indexOf("zygote") == -1)
 			    {
-			    	String pid = lnstrs.get(pidInfo.index);
+			    	String pid = columns.get(pidInfo.index);
 			        pids.add( pid );
 			    }
 			}
