@@ -9,11 +9,11 @@ public class AaptForm {
 		return String.format("aapt dump xmltree \"%s\" AndroidManifest.xml", apkPath);
 	}
 
-	public static String formAaptPzuxmif(String manifest, String androidJar, String apkPath) {
+	public static String formAaptPackage(String manifest, String androidJar, String apkPath) {
 		return String.format("aapt package -z -u -x -M \"%s\" -I \"%s\" -F \"%s\"", manifest, androidJar, apkPath);
 	}
 
-	public static String formAaptA(String apkPath, String file) {
+	public static String formAaptAdd(String apkPath, String file) {
 		return String.format("aapt add \"%s\" \"%s\"", apkPath, file);
 	}
 }

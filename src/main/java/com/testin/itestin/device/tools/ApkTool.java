@@ -224,14 +224,14 @@ public class ApkTool {
 	
 	private boolean createApk(String dexPath, String xmlDirectory, String apkName) {
 		boolean isSuccessful = true;
-		String command = AaptForm.formAaptPzuxmif(xmlDirectory, Android_Jar, apkName);
+		String command = AaptForm.formAaptPackage(xmlDirectory, Android_Jar, apkName);
 		int timeout = 60000;
 		try {
 			File dex = new File(dexPath);
 			File dexdir = dex.getParentFile();
 			ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			
-			command = AaptForm.formAaptA(apkName, "classes.dex");
+			command = AaptForm.formAaptAdd(apkName, "classes.dex");
 			ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			
 			Collection<File> files = FileUtils.listFiles(dexdir, FileFileFilter.FILE, DirectoryFileFilter.DIRECTORY);
@@ -242,7 +242,7 @@ public class ApkTool {
 				String res = f.getAbsolutePath().replace(dexdir.getAbsolutePath(), "");
 				res = res.replace("\\", "/");
 				res = res.substring(1, res.length());
-				command = AaptForm.formAaptA(apkName, res);
+				command = AaptForm.formAaptAdd(apkName, res);
 				ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			}
 			
