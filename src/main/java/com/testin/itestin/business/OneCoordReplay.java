@@ -213,9 +213,7 @@ public class OneCoordReplay implements IDeviceShell.ILogcatListener {
 	private String testinGameLogFilter(String input) {
 		Matcher m = testinGameLogPattern.matcher(input);
 		if (m.find()) {
-			String s1 = m.group(1);
-			s1 = s1.trim();
-			return s1;
+			return m.group(1).trim();
 		}
 		return "";
 	}

@@ -130,9 +130,7 @@ public class OneReplay implements IDeviceShell.ILogcatListener {
 	public String testinRobotiumLogFilter(String log) {
 		Matcher m = testinRobotiumLogPattern.matcher(log);
 		if (m.find()) {
-			String s1 = m.group(1);
-			s1 = s1.trim();
-			return s1;
+			return m.group(1).trim();
 		}
 		return null;
 	}

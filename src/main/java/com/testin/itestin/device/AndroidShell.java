@@ -318,7 +318,6 @@ public class AndroidShell implements IDeviceShell {
 	}
 	
 	private byte[] decoder(RawImage rawImage) throws IOException {
-		byte[] buff = null;
 		BufferedImage image = null;
 		int width = rawImage.width;
 		int height = rawImage.height;
@@ -340,8 +339,7 @@ public class AndroidShell implements IDeviceShell {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "JPEG", out);
-		buff = out.toByteArray();
-		return buff;
+		return out.toByteArray();
 	}
 
 	@Override
@@ -538,9 +536,8 @@ public class AndroidShell implements IDeviceShell {
 	
 	@Override
 	public Message executeShellCommand(String command, int timeout){
-		Message msg = new Message();
 		ShellExecutor.DefaultShellOutputReceiver rcvr = new ShellExecutor.DefaultShellOutputReceiver();
-		msg = executeShellCommand(command, rcvr, timeout);
+		Message msg = executeShellCommand(command, rcvr, timeout);
 		if(msg.getStatus() == 0)
 			msg.setContent(rcvr.getOutput());
 		return msg;
@@ -588,17 +585,16 @@ public class AndroidShell implements IDeviceShell {
 			String command = "pm path " + packageName;
 			Message msg = executeShellCommand(command, timeout);
 			String res = msg.getContent();
-			String ret = "";
+			String path = "";
 			if(res ==null || res.equals("")){
 			}
 			else{
 				int pos = res.indexOf("package:");
 				if(pos != -1){
 					res = res.replace("\r\n", "");
-					ret = res.substring(pos + "package:".length());
+					path = res.substring(pos + "package:".length());
 				}
 			}
-			String path = ret;
 			if(path != null && !path.equals("")){
 				psize = getRemoteFileSize(path, timeout);
 			}

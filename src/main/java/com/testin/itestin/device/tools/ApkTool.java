@@ -40,8 +40,7 @@ public class ApkTool {
 	
 	private String tempApkName(String name) {
       String regex = "(.*?)(\\.\\w{1,4})$";
-      String fn = name.replaceAll(regex,"$1_temp.apk");
-	  return fn;
+	  return name.replaceAll(regex,"$1_temp.apk");
 	}
 
 	public Message resignApk(String src, String dest, KeyStore keyStore) throws Exception {
@@ -329,9 +328,7 @@ public class ApkTool {
 		info.append("</application>");
 		info.append("</manifest>");
 
-		String xmlInfo = info.toString();
-
-		return xmlInfo;
+		return info.toString();
 	}
 
 }
