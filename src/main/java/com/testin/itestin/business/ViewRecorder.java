@@ -419,7 +419,7 @@ public class ViewRecorder implements ScriptEngine {
 	}
 
 	private void checkPackage(String packageName) {
-		boolean main = packageName.equals(applicationInfo.getPackageName()) ? true : false;
+		boolean main = packageName.equals(applicationInfo.getPackageName());
 		if (listener != null) {
 			listener.onPackageChanged(main, packageName);
 			Utils.sleep(500);

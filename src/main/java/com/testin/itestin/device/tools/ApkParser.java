@@ -60,7 +60,7 @@ public class ApkParser {
 		synchronized (parseLock) {
 			String command = AaptForm.formAaptXmltree(localPath);
 			TestApkInfo testApkInfo = new TestApkInfo();
-			Message msg = new Message() {};
+			Message msg = new Message();
 			msg.setStatus(0);
 			int timeout = 60000;
 			try {
@@ -105,7 +105,7 @@ public class ApkParser {
 		synchronized (parseLock) {
 			String command = AaptForm.formAaptBadging(localPath);
 			ApplicationInfo appInfo = new ApplicationInfo();
-			Message msg = new Message() {};
+			Message msg = new Message();
 			msg.setStatus(0);
 			int timeout = 60000;
 			try {
