@@ -4,8 +4,4 @@ public class AdbForm {
 	public static String formAdbRequest(String serialNumber, String args) {
 		return "adb -s " + serialNumber + " " + args;
 	}
-
-	public static String formAdbShellRequest(String serialNumber, String command) {
-		return formAdbRequest(serialNumber, "shell " + command);
-	}
 }

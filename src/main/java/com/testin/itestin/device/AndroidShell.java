@@ -504,7 +504,6 @@ public class AndroidShell implements IDeviceShell {
 	
 	@Override
 	public Message push(String local, String remote, int timeout){
-		String.format("push \"%s\" \"%s\"", local, remote);
 		Message msg = new Message();
 		try {
 			IDevice device = deviceInfo.getDevice();
@@ -546,8 +545,6 @@ public class AndroidShell implements IDeviceShell {
 	@Override
 	public Message executeShellCommand(String command, IShellOutputReceiver rcvr,
 			int timeout) {
-		AdbForm.formAdbShellRequest(serialNumber, command);
-		
 		Message msg = new Message();
 		try {
 			IDevice device = deviceInfo.getDevice();
