@@ -221,16 +221,16 @@ public class ApkTool {
 		return isSuccessful;
 	}
 	
-	private boolean createApk(String dexPath, String xmlDirectory, String apkName) {
+	private boolean createApk(String dexPath, String manifestPath, String apkPath) {
 		boolean isSuccessful = true;
-		String command = AaptForm.formAaptPackage(xmlDirectory, Android_Jar, apkName);
+		String command = AaptForm.formAaptPackage(manifestPath, Android_Jar, apkPath);
 		int timeout = 60000;
 		try {
 			File dex = new File(dexPath);
 			File dexdir = dex.getParentFile();
 			ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			
-			command = AaptForm.formAaptAdd(apkName, "classes.dex");
+			command = AaptForm.formAaptAdd(apkPath, "classes.dex");
 			ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			
 			Collection<File> files = FileUtils.listFiles(dexdir, FileFileFilter.FILE, DirectoryFileFilter.DIRECTORY);
@@ -241,11 +241,11 @@ public class ApkTool {
 				String res = f.getAbsolutePath().replace(dexdir.getAbsolutePath(), "");
 				res = res.replace("\\", "/");
 				res = res.substring(1, res.length());
-				command = AaptForm.formAaptAdd(apkName, res);
+				command = AaptForm.formAaptAdd(apkPath, res);
 				ShellExecutor.executeCommand(dexdir.getAbsolutePath(), command, timeout);
 			}
 			
-			File apkFile = new File(apkName);
+			File apkFile = new File(apkPath);
 			if (!apkFile.exists()) {
 				isSuccessful = false;
 			}
