@@ -224,7 +224,7 @@ public class UploadScript {
 			fileUploadReq.setTag(tag);
 			fileUploadReq.setSuffix(suffix);
 			CtFileUploadRes resObj = fileUploadService.fileUpload(fileUploadReq, filePath, uploadObserver);
-			if (resObj != null && resObj.getCode().intValue() == 0) {
+			if (resObj != null && resObj.getCode().intValue() == Constants.SUCCESS) {
 				if (resObj.getData() != null && resObj.getData().getFileinfo() != null) {
 					url = resObj.getData().getFileinfo().getFileUrl();
 					
