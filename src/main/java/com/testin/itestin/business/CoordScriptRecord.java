@@ -134,7 +134,7 @@ public class CoordScriptRecord implements ScriptEngine {
 			return;
 		}
 		File im = new File(DirectoryService.getToolsDir(), "AndroidIM.apk");
-		long remoteSize = deviceShell.getRomotePackageSize("com.android.im");
+		long remoteSize = deviceShell.getRemotePackageSize("com.android.im");
 		if (remoteSize > 0 && remoteSize == im.length()) {
 			return;
 		}

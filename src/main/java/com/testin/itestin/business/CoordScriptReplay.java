@@ -190,7 +190,7 @@ public class CoordScriptReplay implements ScriptEngine {
 			String im = DirectoryService.getToolsDir() + File.separator+ "AndroidIM.apk";
 			File fi = new File(im);
 			long localSize = fi.length();
-			long remoteSize = deviceShell.getRomotePackageSize(imPkg);
+			long remoteSize = deviceShell.getRemotePackageSize(imPkg);
 			if (remoteSize > 0 && localSize > 0 && remoteSize == localSize) {
 				bRet = true;
 			}

@@ -393,7 +393,7 @@ public class AndroidShell implements IDeviceShell {
 
 	@Override
 	public boolean checkAppIsInstalled(String packageName) {
-		long size = getRomotePackageSize(packageName);
+		long size = getRemotePackageSize(packageName);
 		if(size > 0)
 			return true;
 		return false;
@@ -575,7 +575,7 @@ public class AndroidShell implements IDeviceShell {
 	}
 	
 	@Override
-	public long getRomotePackageSize(String packageName) {
+	public long getRemotePackageSize(String packageName) {
 		long psize = 0;
 		int timeout = 10000;
 		try {

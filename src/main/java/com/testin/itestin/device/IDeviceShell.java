@@ -66,5 +66,5 @@ public interface IDeviceShell {
 
 	Message executeShellCommand(String command, IShellOutputReceiver rcvr, int timeout);
 
-	long getRomotePackageSize(String packageName);
+	long getRemotePackageSize(String packageName);
 }

@@ -33,10 +33,10 @@ public class AndroidShellTest {
 	@Test
 	public void remotePackageSize() {
 		String apk = "/data/app/com.android.im-1.apk";
-		assertEquals(5624, shell(apk, "-rw-r--r-- system   system       5624 2014-03-01 10:20 com.android.im-1.apk").getRomotePackageSize("com.android.im"));
+		assertEquals(5624, shell(apk, "-rw-r--r-- system   system       5624 2014-03-01 10:20 com.android.im-1.apk").getRemotePackageSize("com.android.im"));
 		apk = "/data/app/com.android.im-2/base.apk";
-		assertEquals(2473128, shell(apk, "-rw-r--r-- 1 system system 2473128 2016-09-12 10:21 " + apk).getRomotePackageSize("com.android.im"));
-		assertEquals(17, shell(apk, "-rw-r--r--    1 system   system          17 Sep 12 10:21 " + apk).getRomotePackageSize("com.android.im"));
+		assertEquals(2473128, shell(apk, "-rw-r--r-- 1 system system 2473128 2016-09-12 10:21 " + apk).getRemotePackageSize("com.android.im"));
+		assertEquals(17, shell(apk, "-rw-r--r--    1 system   system          17 Sep 12 10:21 " + apk).getRemotePackageSize("com.android.im"));
 		assertFalse(shell(null, "").checkAppIsInstalled("com.android.im"));
 	}
 }
