@@ -210,7 +210,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 
 		else { 
 			response.option = DialogResponse.Options.OK;
-			response.value2 = this.accoutnTextField.getText();
+			response.accountFile = this.accoutnTextField.getText();
 			stage.close();
 		}
 
@@ -268,7 +268,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 
 			else { 
 				response.option = DialogResponse.Options.OK;
-				response.value2 = this.accoutnTextField.getText();
+				response.accountFile = this.accoutnTextField.getText();
 				stage.close();
 			}
 		}

@@ -452,7 +452,7 @@ public class ScriptManageController extends AnchorPane implements
 										boolean res = true;
 										DialogResponse response = CloudSelect.show(true);
 										if (response.option == DialogResponse.Options.OK) {
-											res = genUPJson(response.value2);
+											res = genUPJson(response.accountFile);
 											if (res) {
 												UploadScript.upload(testcase, ScriptManageController.this);
 											}
@@ -622,7 +622,7 @@ public class ScriptManageController extends AnchorPane implements
 										boolean res = true;
 										response = CloudSelect.show(true);
 										if (response.option == DialogResponse.Options.OK) {
-											res = genUPJson(response.value2);
+											res = genUPJson(response.accountFile);
 											if (res) {
 												UploadScript.upload(Path, ScriptManageController.this);
 											}

@@ -10,6 +10,6 @@ public class DialogResponse {
 
 	public Options option;
 	public String value;
-	public String value2;
+	public String accountFile;
 	public KeyStore keyStore;
 }
