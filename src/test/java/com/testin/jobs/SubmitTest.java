@@ -103,7 +103,7 @@ public class SubmitTest {
 		});
 		Rec.click("login");
 		TestEnv.waitFor(() -> TestEnv.node("recordSetPage") != null && user.equals(((Label) TestEnv.node("user")).getText()), 30000);
-		TestEnv.waitFor(() -> new LoginController().getCloudName().size() == clouds, 30000);
+		TestEnv.waitFor(() -> new LoginController().getClouds().size() == clouds, 30000);
 	}
 
 	static Parent submit() {

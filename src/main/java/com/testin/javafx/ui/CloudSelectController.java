@@ -109,7 +109,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	}
 
 	LoginController lc = new LoginController();
-	ArrayList<CloudInfoRes> cr = lc.getCloudName();
+	ArrayList<CloudInfoRes> cr = lc.getClouds();
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {

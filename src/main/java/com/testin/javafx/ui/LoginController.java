@@ -69,10 +69,10 @@ public class LoginController extends AnchorPane implements Initializable {
 	static Logger log = Logger.getLogger(LoginController.class);
 
 	// 获取用户是否拥有私有云设备
-	private static ArrayList<CloudInfoRes> cr = new ArrayList<CloudInfoRes>();
+	private static ArrayList<CloudInfoRes> clouds = new ArrayList<CloudInfoRes>();
 
-	public ArrayList<CloudInfoRes> getCloudName() {
-		return cr;
+	public ArrayList<CloudInfoRes> getClouds() {
+		return clouds;
 	}
 
 	/**
@@ -107,8 +107,8 @@ public class LoginController extends AnchorPane implements Initializable {
 				try {
 					res = LoginService.getInstance().login(email, pwd, auto);			
 					onLogin(res, email, pwd, auto);
-					synchronized (cr) { // overlapping logins fill the list one after the other
-					cr.clear();
+					synchronized (clouds) { // overlapping logins fill the list one after the other
+					clouds.clear();
 					if (res != null
 							&& res.getCode().intValue() == Constants.SUCCESS) {						
 						UserInfo userInfo = LoginService.getInstance()
@@ -131,7 +131,7 @@ public class LoginController extends AnchorPane implements Initializable {
 							String[] cloudId = ur.getData().getUserinfo()
 									.getMatchSources();
 							for (int i = 0; i < cloudId.length; i++) {
-								cr.add(
+								clouds.add(
 										i,
 										Constants.SdJsonProxy
 												.CloudInfo(cloudId[i]));
