@@ -60,14 +60,14 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	@FXML
 	Label accountHint;
 
-	private static CloudSelectController csc;
+	private static CloudSelectController instance;
 
 	static {
-		csc = new CloudSelectController();
+		instance = new CloudSelectController();
 	}
 
 	public static CloudSelectController getInstance() {
-		return csc;
+		return instance;
 	}
 
 	private static String cloudName;
@@ -83,8 +83,8 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 
 	}
 
-	public void setAccountFlag(boolean f) {
-		if (!f) {
+	public void setAccountFlag(boolean enabled) {
+		if (!enabled) {
 			accountLabel.setDisable(true);
 			accoutnTextField.setDisable(true);
 			accountSelect.setDisable(true);
@@ -108,34 +108,34 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	public CloudSelectController() {
 	}
 
-	LoginController lc = new LoginController();
-	ArrayList<CloudInfoRes> cr = lc.getClouds();
+	LoginController loginController = new LoginController();
+	ArrayList<CloudInfoRes> clouds = loginController.getClouds();
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		String css = TestinStage.getStylesheet();
 		CloudSelect.getStylesheets().add(css);
 
-		ToggleGroup group1 = new ToggleGroup();
+		ToggleGroup cloudGroup = new ToggleGroup();
 		String name = "";
-		for (int i = 0; i < cr.size(); i++) {
-			if (!cr.get(i).getData().getDeviceSource().getIcloudName()
+		for (int i = 0; i < clouds.size(); i++) {
+			if (!clouds.get(i).getData().getDeviceSource().getIcloudName()
 					.equals("")) {
-				name = cr.get(i).getData().getDeviceSource().getIcloudName();
-			} else if (!cr.get(i).getData().getDeviceSource().getDescr()
+				name = clouds.get(i).getData().getDeviceSource().getIcloudName();
+			} else if (!clouds.get(i).getData().getDeviceSource().getDescr()
 					.equals("")) {
-				name = cr.get(i).getData().getDeviceSource().getDescr();
+				name = clouds.get(i).getData().getDeviceSource().getDescr();
 			} else {
-				name = cr.get(i).getData().getDeviceSource().getName();
+				name = clouds.get(i).getData().getDeviceSource().getName();
 			}
 
-			RadioButton temp = new RadioButton();
-			temp.setText(name);
-			temp.setToggleGroup(group1);
-			temp.setDisable(true);
-			listView.getItems().add(temp);
+			RadioButton button = new RadioButton();
+			button.setText(name);
+			button.setToggleGroup(cloudGroup);
+			button.setDisable(true);
+			listView.getItems().add(button);
 		}
-		if (cr.size() == 0)
+		if (clouds.size() == 0)
 			privateCloud.setDisable(true);
 		ToggleGroup group = new ToggleGroup();
 		publicCloud.setToggleGroup(group);
@@ -148,7 +148,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	public void clickPublic(MouseEvent event) {
 		if (stage == null)
 			return;
-		for (int i = 0; i < cr.size(); i++) {
+		for (int i = 0; i < clouds.size(); i++) {
 			listView.getItems().get(i).setDisable(true);
 		}
 
@@ -158,7 +158,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	public void keyPublicClick(KeyEvent event) {
 		if (stage == null)
 			return;
-		for (int i = 0; i < cr.size(); i++) {
+		for (int i = 0; i < clouds.size(); i++) {
 			listView.getItems().get(i).setDisable(true);
 		}
 	}
@@ -167,7 +167,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	public void clickPrivate(MouseEvent event) {
 		if (stage == null)
 			return;
-		for (int i = 0; i < cr.size(); i++) {
+		for (int i = 0; i < clouds.size(); i++) {
 			listView.getItems().get(i).setDisable(false);
 		}
 
@@ -177,7 +177,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 	public void keyPrivateClick(KeyEvent event) {
 		if (stage == null)
 			return;
-		for (int i = 0; i < cr.size(); i++) {
+		for (int i = 0; i < clouds.size(); i++) {
 			listView.getItems().get(i).setDisable(false);
 		}
 	}
@@ -188,12 +188,12 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 			return;
 		int i = -1;
 		if (!publicCloud.isSelected()) {
-			for (i = 0; i < cr.size(); i++) {
+			for (i = 0; i < clouds.size(); i++) {
 				if (listView.getItems().get(i).isSelected()) {
-					response.value = cr.get(i).getData().getDeviceSource()
+					response.value = clouds.get(i).getData().getDeviceSource()
 							.getName();
 
-					CloudSelectController.cloudName = cr.get(i).getData()
+					CloudSelectController.cloudName = clouds.get(i).getData()
 							.getDeviceSource().getName();
 					break;
 				}
@@ -204,7 +204,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 
 			CloudSelectController.cloudName = "adapt.testin";
 		}
-		if (i == cr.size())
+		if (i == clouds.size())
 			AlertDialog.show(AlertDialog.DialogOptions.WARN, Main
 					.getInternationalString("cloudselectcontroller.clickok.cloudselect"));
 
@@ -248,11 +248,11 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 		if (event.getText().equals("\r")) {
 			int i = -1;
 			if (!publicCloud.isSelected()) {
-				for (i = 0; i < cr.size(); i++) {
+				for (i = 0; i < clouds.size(); i++) {
 					if (listView.getItems().get(i).isSelected()) {
-						response.value = cr.get(i).getData().getDeviceSource()
+						response.value = clouds.get(i).getData().getDeviceSource()
 								.getName();
-						CloudSelectController.cloudName = cr.get(i).getData()
+						CloudSelectController.cloudName = clouds.get(i).getData()
 								.getDeviceSource().getName();
 						break;
 					}
@@ -262,7 +262,7 @@ public class CloudSelectController extends AnchorPane implements Initializable {
 				response.value = "adapt.testin";
 				CloudSelectController.cloudName = "adapt.testin";
 			}
-			if (i == cr.size())
+			if (i == clouds.size())
 				AlertDialog.show(AlertDialog.DialogOptions.WARN, Main
 						.getInternationalString("cloudselectcontroller.clickok.cloudselect"));
 
