@@ -357,8 +357,8 @@ public class ScriptManageController extends AnchorPane implements
 
 			Label export = new Label(
 					Main.getInternationalString("scriptmanagecontroller.export.text"));
-			String State = runnode.item(0).getTextContent();
-			if (!State.equals("1")) {
+			String state = runnode.item(0).getTextContent();
+			if (!state.equals("1")) {
 				export.disableProperty().set(true);
 			}
 			export.setCursor(Cursor.HAND);
@@ -574,12 +574,12 @@ public class ScriptManageController extends AnchorPane implements
 		return res;
 	}
 
-	private void createScript(String Path) {
-		String scriptName = new File(Path).getName();
+	private void createScript(String scriptDir) {
+		String scriptName = new File(scriptDir).getName();
 
 		Label linksubmit = new Label();
 		if (scriptName.contains("_dir")) {
-			String path = getLastRunState(Path);
+			String path = getLastRunState(scriptDir);
 			if (path == null) {
 				linksubmit.disableProperty().set(true);
 			}
@@ -624,7 +624,7 @@ public class ScriptManageController extends AnchorPane implements
 										if (response.option == DialogResponse.Options.OK) {
 											res = genUPJson(response.accountFile);
 											if (res) {
-												UploadScript.upload(Path, ScriptManageController.this);
+												UploadScript.upload(scriptDir, ScriptManageController.this);
 											}
 										}
 									}
@@ -639,7 +639,7 @@ public class ScriptManageController extends AnchorPane implements
 					});
 			Label export = new Label(
 					Main.getInternationalString("scriptmanagecontroller.export.text"));
-			String state = getLastRunState(Path);
+			String state = getLastRunState(scriptDir);
 			if (state == null) {
 				export.disableProperty().set(true);
 			}
@@ -659,7 +659,7 @@ public class ScriptManageController extends AnchorPane implements
 									AlertDialog
 											.show(AlertDialog.DialogOptions.INFO, Main.getInternationalString("scriptmanagecontroller.submit.accountfilenull"));
 								} else {
-									CoordExport(Path, response.value);
+									coordExport(scriptDir, response.value);
 								}
 							}
 						}
@@ -683,7 +683,7 @@ public class ScriptManageController extends AnchorPane implements
 			tableview.getItems().add(t);
 		}
 
-		for (File f : TestFileUtils.getFilterList(Path, ".script")) {
+		for (File f : TestFileUtils.getFilterList(scriptDir, ".script")) {
 			String appName = "";
 			String runState = ""; 
 			Date date = new Date(f.lastModified());
@@ -867,9 +867,7 @@ public class ScriptManageController extends AnchorPane implements
 		}
 	}
 
-	private void CoordExport(String Path, String dir) {
-		String casePath = Path;
-
+	private void coordExport(String casePath, String dir) {
 		File f1 = new File(casePath);
 		String testtypeIni = new StringBuilder().append(casePath)
 				.append(File.separator).append("testtype.ini").toString();
@@ -902,7 +900,7 @@ public class ScriptManageController extends AnchorPane implements
 			} else {
 				fdir.mkdirs();
 			}
-			File[] Script = new File[scripts.length];
+			File[] copies = new File[scripts.length];
 			for (int i = 0; i < scripts.length; i++) {
 				File sourFile = scripts[i];
 				String tmp = sourFile.getName().split("_")[0];
@@ -911,11 +909,11 @@ public class ScriptManageController extends AnchorPane implements
 						.append("_1.script").toString();
 				String newPath = new StringBuilder().append(sdir)
 						.append(File.separator).append(destFileName).toString();
-				Copy(sourFile, newPath);
+				copy(sourFile, newPath);
 				File destFile = new File(newPath);
-				Script[i] = destFile;
+				copies[i] = destFile;
 			}
-			System.arraycopy(Script, 0, zipFiles, 1, scripts.length);
+			System.arraycopy(copies, 0, zipFiles, 1, scripts.length);
 			ZipUtil.compressedFiles(zipFiles, targetZipFile);
 			File tf = new File(targetZipFile);
 			if (tf.exists()) {
@@ -932,7 +930,7 @@ public class ScriptManageController extends AnchorPane implements
 		}
 	}
 
-	private static void Copy(File oldfile, String newPath) throws IOException {
+	private static void copy(File oldfile, String newPath) throws IOException {
 		try {
 			FileUtils.copyFile(oldfile, new File(newPath));
 		} catch (IOException e) {
