@@ -77,7 +77,7 @@ public class ScriptManageController extends AnchorPane implements
 	private TableView<ScriptManage> tableview;
 	private static String userPassStr;
 
-	private static ScriptManageController smc = new ScriptManageController();
+	private static ScriptManageController instance = new ScriptManageController();
 
 	private static String caseName;
 
@@ -115,7 +115,7 @@ public class ScriptManageController extends AnchorPane implements
 	}
 
 	public static ScriptManageController getInstance() {
-		return smc;
+		return instance;
 	}
 
 	public String getUserPassStr() {
@@ -189,7 +189,7 @@ public class ScriptManageController extends AnchorPane implements
 		});
 	}
 
-	private void createCase(String spath) {
+	private void createCase(String xmlPath) {
 		try {
 			TestCase testcase = new TestCase();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -197,7 +197,7 @@ public class ScriptManageController extends AnchorPane implements
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			Document doc = builder.parse(new File(spath));
+			Document doc = builder.parse(new File(xmlPath));
 			Element root = doc.getDocumentElement();
 
 			String casename = root.getAttribute("name");
@@ -235,7 +235,7 @@ public class ScriptManageController extends AnchorPane implements
 
 			testcase.setRunResult(runnode.item(0).getTextContent());
 
-			if (new File(spath).isFile()) {
+			if (new File(xmlPath).isFile()) {
 				NodeList node = root.getElementsByTagName("TestActions");
 				if ((node != null) && (node.getLength() > 0)) {
 					Element subnode = (Element) node.item(0);
@@ -467,10 +467,10 @@ public class ScriptManageController extends AnchorPane implements
 						}
 
 					});
-			ScriptManage tt = new ScriptManage(testcase, casename, appnode
+			ScriptManage row = new ScriptManage(testcase, casename, appnode
 					.item(0).getTextContent(), style, createTime, runState,
 					link, pane);
-			tableview.getItems().add(tt);
+			tableview.getItems().add(row);
 		} catch (SAXException e) {
 			log.error(e.getMessage(), e);
 		} catch (IOException e) {
@@ -481,13 +481,13 @@ public class ScriptManageController extends AnchorPane implements
 	}
 
 	private void export(String casePath, String dir) {
-		File f1 = new File(casePath);
+		File caseDir = new File(casePath);
 		String replayPath = new StringBuilder().append(casePath)
 				.append(File.separator).append("replay.apk").toString();
 		String testtypeIni = new StringBuilder().append(casePath)
 				.append(File.separator).append("testtype.ini").toString();
 		String targetZipFile = new StringBuilder().append(dir)
-				.append(File.separator).append(f1.getName()).append(".zip")
+				.append(File.separator).append(caseDir.getName()).append(".zip")
 				.toString();
 
 		newIni(testtypeIni, "11");
@@ -495,8 +495,8 @@ public class ScriptManageController extends AnchorPane implements
 		File[] zipFiles = { new File(replayPath), new File(testtypeIni) };
 		try {
 			ZipUtil.compressedFiles(zipFiles, targetZipFile);
-			File tf = new File(targetZipFile);
-			if (tf.exists()) {
+			File zip = new File(targetZipFile);
+			if (zip.exists()) {
 				AlertDialog.show(AlertDialog.DialogOptions.INFO, Main.getInternationalString("scriptmanagecontroller.exportsuccess.text"));
 			} else {
 				AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptmanagecontroller.exportfailure.text"));
@@ -678,9 +678,9 @@ public class ScriptManageController extends AnchorPane implements
 			export.setLayoutY(0.0D);
 
 			scriptName = scriptName.substring(0, scriptName.lastIndexOf("_"));
-			ScriptManage t = new ScriptManage(null, scriptName, "", "", "",
+			ScriptManage row = new ScriptManage(null, scriptName, "", "", "",
 					"", linksubmit, aPane);
-			tableview.getItems().add(t);
+			tableview.getItems().add(row);
 		}
 
 		for (File f : TestFileUtils.getFilterList(scriptDir, ".script")) {
@@ -859,23 +859,23 @@ public class ScriptManageController extends AnchorPane implements
 
 				listSubmit.add(linksubmit);
 			}
-			ScriptManage tt = new ScriptManage(null,
+			ScriptManage row = new ScriptManage(null,
 					new StringBuilder().append("    ").append(fileName)
 							.toString(), appName, style, createTime, runState,
 					null, pane);
-			tableview.getItems().add(tt);
+			tableview.getItems().add(row);
 		}
 	}
 
 	private void coordExport(String casePath, String dir) {
-		File f1 = new File(casePath);
+		File caseDir = new File(casePath);
 		String testtypeIni = new StringBuilder().append(casePath)
 				.append(File.separator).append("testtype.ini").toString();
 		String targetZipFile = new StringBuilder().append(dir)
-				.append(File.separator).append(f1.getName()).append(".zip")
+				.append(File.separator).append(caseDir.getName()).append(".zip")
 				.toString();
 
-		File[] scripts = f1.listFiles(new FilenameFilter() {
+		File[] scripts = caseDir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.endsWith("_1.script");
 			}
@@ -890,15 +890,15 @@ public class ScriptManageController extends AnchorPane implements
 		File[] zipFiles = new File[(scripts.length + 1)];
 		zipFiles[0] = new File(testtypeIni);
 		try {
-			String sdir = new StringBuilder()
+			String exportPath = new StringBuilder()
 					.append(DirectoryService.getTempDir()).append(File.separator).append("export")
 					.toString();
-			File fdir = new File(sdir);
-			if (fdir.exists()) {
-				FileUtils.deleteDirectory(fdir);
-				fdir.mkdirs();
+			File exportDir = new File(exportPath);
+			if (exportDir.exists()) {
+				FileUtils.deleteDirectory(exportDir);
+				exportDir.mkdirs();
 			} else {
-				fdir.mkdirs();
+				exportDir.mkdirs();
 			}
 			File[] copies = new File[scripts.length];
 			for (int i = 0; i < scripts.length; i++) {
@@ -907,7 +907,7 @@ public class ScriptManageController extends AnchorPane implements
 				String destFileName = new StringBuilder().append(tmp)
 						.append("_").append(System.currentTimeMillis())
 						.append("_1.script").toString();
-				String newPath = new StringBuilder().append(sdir)
+				String newPath = new StringBuilder().append(exportPath)
 						.append(File.separator).append(destFileName).toString();
 				copy(sourFile, newPath);
 				File destFile = new File(newPath);
@@ -915,8 +915,8 @@ public class ScriptManageController extends AnchorPane implements
 			}
 			System.arraycopy(copies, 0, zipFiles, 1, scripts.length);
 			ZipUtil.compressedFiles(zipFiles, targetZipFile);
-			File tf = new File(targetZipFile);
-			if (tf.exists()) {
+			File zip = new File(targetZipFile);
+			if (zip.exists()) {
 				AlertDialog
 						.show(AlertDialog.DialogOptions.INFO, Main.getInternationalString("scriptmanagecontroller.exportsuccess.text"));
 			} else {
