@@ -34,7 +34,6 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import javafx.application.Platform;
-import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -386,7 +385,6 @@ public class ScriptManageController extends AnchorPane implements
 			export.maxHeight(16.0D);
 
 			AnchorPane pane = new AnchorPane();
-			FXCollections.observableArrayList();
 			pane.maxHeight(15.0D);
 			pane.maxWidth(130.0D);
 
@@ -669,7 +667,6 @@ public class ScriptManageController extends AnchorPane implements
 			export.maxHeight(16.0D);
 
 			AnchorPane aPane = new AnchorPane();
-			FXCollections.observableArrayList();
 			aPane.maxHeight(15.0D);
 			aPane.maxWidth(130.0D);
 
@@ -831,7 +828,6 @@ public class ScriptManageController extends AnchorPane implements
 			run.underlineProperty().set(true);
 
 			AnchorPane pane = new AnchorPane();
-			FXCollections.observableArrayList();
 			pane.maxHeight(15.0D);
 			pane.maxWidth(130.0D);
 
