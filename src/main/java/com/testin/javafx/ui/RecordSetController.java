@@ -97,7 +97,7 @@ public class RecordSetController extends AnchorPane implements Initializable {
 
     private ApplicationInfo appInfo;
 
-    private File of = null;
+    private File apkDir = null;
 
     private int recType;
 
@@ -123,22 +123,22 @@ public class RecordSetController extends AnchorPane implements Initializable {
             FileChooser chooser = new FileChooser();
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("apk files (*.apk)", "*.apk");
             chooser.getExtensionFilters().add(extFilter);
-            if (of != null) {
-                if (of.exists()) {
-                    chooser.setInitialDirectory(of);
+            if (apkDir != null) {
+                if (apkDir.exists()) {
+                    chooser.setInitialDirectory(apkDir);
                 }
             } else {
-                of = DefaultPath.getPathFile("apkPath");
-                if (of != null) {
-                    if (of.exists()) {
-                        chooser.setInitialDirectory(of);
+                apkDir = DefaultPath.getPathFile("apkPath");
+                if (apkDir != null) {
+                    if (apkDir.exists()) {
+                        chooser.setInitialDirectory(apkDir);
                     }
                 }
             }
             File f = chooser.showOpenDialog(null);
             if (f != null) {
-                of = f.getParentFile();
-                DefaultPath.savePathFile("apkPath", of.toString());
+                apkDir = f.getParentFile();
+                DefaultPath.savePathFile("apkPath", apkDir.toString());
                 ApkPath.setText(f.getPath());
                 originapkPath = f.getPath();
             }
@@ -204,10 +204,10 @@ public class RecordSetController extends AnchorPane implements Initializable {
                 StatusMgt.setReinstall(chkReinstall.isSelected());
 
                 String rootPath = TestFileUtils.getTestRootDir(appInfo);
-                File file_dir = new File(rootPath);
+                File rootDir = new File(rootPath);
 
-                if (!file_dir.exists()) {
-                    file_dir.mkdir();
+                if (!rootDir.exists()) {
+                    rootDir.mkdir();
                 } else {
 
                     StringBuffer buffer = new StringBuffer();
@@ -223,7 +223,7 @@ public class RecordSetController extends AnchorPane implements Initializable {
                     }
                     // a different apk (md5 mismatch) invalidates the cached files in the test directory
                     if (!buffer.toString().contains(appInfo.getMd5())) {
-                        String[] filelist = file_dir.list();
+                        String[] filelist = rootDir.list();
                         for (int i = 0; i < filelist.length; i++) {
                             File delfile = new File(rootPath + File.separator + filelist[i]);
                             if (!delfile.isDirectory()) {
@@ -258,13 +258,13 @@ public class RecordSetController extends AnchorPane implements Initializable {
                         }
                         try {
                             String local = TestFileUtils.getKeystorePath(rootPath);
-                            File sec = new File(keyStore.getKeystore());
+                            File source = new File(keyStore.getKeystore());
                             File f = new File(local);
                             if (!f.exists()) {
-                                FileUtils.copyFile(sec, f);
-                            } else if (!sec.getAbsolutePath().equals(f.getAbsolutePath())) {
+                                FileUtils.copyFile(source, f);
+                            } else if (!source.getAbsolutePath().equals(f.getAbsolutePath())) {
                                 FileUtils.deleteQuietly(f);
-                                FileUtils.copyFile(sec, f);
+                                FileUtils.copyFile(source, f);
                             }
 
                         } catch (IOException e) {
@@ -405,15 +405,15 @@ public class RecordSetController extends AnchorPane implements Initializable {
 
     private Message copyApp(String rootPath, ApplicationInfo appInfo) {
         Message msg = new Message();
-        String oringinPath = TestFileUtils.getAppOringinPath(rootPath);
-        File sec = new File(appInfo.getFilePath());
-        File f = new File(oringinPath);
+        String originPath = TestFileUtils.getAppOringinPath(rootPath);
+        File source = new File(appInfo.getFilePath());
+        File f = new File(originPath);
         try {
             if (!f.exists()) {
-                FileUtils.copyFile(sec, f);
-            } else if (!sec.getAbsolutePath().equals(f.getAbsolutePath())) {
+                FileUtils.copyFile(source, f);
+            } else if (!source.getAbsolutePath().equals(f.getAbsolutePath())) {
                 FileUtils.deleteQuietly(f);
-                FileUtils.copyFile(sec, f);
+                FileUtils.copyFile(source, f);
             }
         } catch (IOException e) {
             msg.setStatus(20);
@@ -430,7 +430,7 @@ public class RecordSetController extends AnchorPane implements Initializable {
             throws Exception {
 
         Message msg = new Message();
-        String oringinPath = TestFileUtils.getAppOringinPath(rootPath);
+        String originPath = TestFileUtils.getAppOringinPath(rootPath);
         String resignedPath = TestFileUtils.getAppResignedPath(rootPath);
 
         ApkTool tool = new ApkTool();
@@ -443,11 +443,11 @@ public class RecordSetController extends AnchorPane implements Initializable {
             msg.setContent("");
             if (StatusMgt.isResignApk()) {
                 FileUtils.deleteQuietly(f);
-                msg = tool.resignApk(oringinPath, resignedPath, keyStore);
+                msg = tool.resignApk(originPath, resignedPath, keyStore);
             }
         } else {
 
-            msg = tool.resignApk(oringinPath, resignedPath, keyStore);
+            msg = tool.resignApk(originPath, resignedPath, keyStore);
         }
         return msg;
     }
