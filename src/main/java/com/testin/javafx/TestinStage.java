@@ -88,9 +88,8 @@ public class TestinStage {
 	}
 
 	public static String getStylesheet() {
-		String css = TestinStage.class.getResource("/com/testin/javafx/resources/application.css")
+		return TestinStage.class.getResource("/com/testin/javafx/resources/application.css")
 				.toExternalForm();
-		return css;
 	}
 
 	public static void gotoUpdate()  {

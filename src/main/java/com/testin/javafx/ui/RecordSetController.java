@@ -396,11 +396,8 @@ public class RecordSetController extends AnchorPane implements Initializable {
         if (f.exists()) {
             FileUtils.deleteQuietly(f);
         }
-        Message msg;
         ApkTool tool = new ApkTool();
-        msg = tool.resignTestinRecordApk(appInfo.getPackageName(), recordPath, keyStore);
-
-        return msg;
+        return tool.resignTestinRecordApk(appInfo.getPackageName(), recordPath, keyStore);
     }
 
     private Message copyApp(String rootPath, ApplicationInfo appInfo) {
