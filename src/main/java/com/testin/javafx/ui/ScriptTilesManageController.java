@@ -38,20 +38,20 @@ public class ScriptTilesManageController implements Initializable {
 	AnchorPane scriptTilesManagePage;
 	@FXML
 	private TilePane tilepaneview;
-	Vector<ApkFolderModel> afm = new Vector<ApkFolderModel>();
+	Vector<ApkFolderModel> apkFolders = new Vector<ApkFolderModel>();
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		tilepaneview.setPrefColumns(4);
 	}
 	
 	public void loadApkFolders(){
-		afm.clear();
-		afm = getApkFolderInfo();
-		if (afm == null) {
-			afm = new Vector<ApkFolderModel>();
+		apkFolders.clear();
+		apkFolders = getApkFolderInfo();
+		if (apkFolders == null) {
+			apkFolders = new Vector<ApkFolderModel>();
 		}
 		tilepaneview.getChildren().clear();
-		 for(ApkFolderModel model:afm ){
+		 for(ApkFolderModel model:apkFolders ){
 	    	 VBox box = loadFxmlForApkFolder(model);
 			if (box != null)
 				tilepaneview.getChildren().add(box);
@@ -103,9 +103,9 @@ public class ScriptTilesManageController implements Initializable {
 				 
 				// find apk name
 				if (f.listFiles().length > 0){
-					File[] ff = TestFileUtils.getFilterList(f.getPath(), "_dir");
-					if (ff.length > 0){
-						File script = ff[0];
+					File[] scriptDirs = TestFileUtils.getFilterList(f.getPath(), "_dir");
+					if (scriptDirs.length > 0){
+						File script = scriptDirs[0];
 						File[] xml = TestFileUtils.getFilterList(script.getPath(), ".xml");
 						File[] coords = TestFileUtils.getFilterList(script.getPath(), ".script");
 						if (coords.length > 0){
@@ -114,11 +114,11 @@ public class ScriptTilesManageController implements Initializable {
 							am.setApkname(appname);
 							v.add(am);
 						}else if (xml.length > 0){
-							String tc = script.getPath()
+							String testCaseXml = script.getPath()
 									+ File.separator
 									+ "testCase.xml";
 							// 解析testCase.xml获取apkname
-							am = parseXmlForApkName(am,tc);
+							am = parseXmlForApkName(am,testCaseXml);
 							v.add(am);
 						}
 					}
@@ -129,7 +129,7 @@ public class ScriptTilesManageController implements Initializable {
 		return null;
 	}
 	
-	private ApkFolderModel parseXmlForApkName(ApkFolderModel am,String tc){
+	private ApkFolderModel parseXmlForApkName(ApkFolderModel am,String testCaseXml){
 		Document doc;
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -138,7 +138,7 @@ public class ScriptTilesManageController implements Initializable {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			doc = builder.parse(new File(tc));
+			doc = builder.parse(new File(testCaseXml));
 		Element root = doc.getDocumentElement();
 		NodeList info = root.getElementsByTagName("Info");
 		Element infonode = (Element) info.item(0);
