@@ -546,15 +546,15 @@ public class ScriptManageController extends AnchorPane implements
 					res = false;
 					return res;
 				}
-				String temp = lines[i].replace("|", ":");
+				String entry = lines[i].replace("|", ":");
 				if (i == lines.length - 1)
-					temp = new StringBuilder().append("{").append(temp)
+					entry = new StringBuilder().append("{").append(entry)
 							.append("}").toString();
 				else {
-					temp = new StringBuilder().append("{").append(temp)
+					entry = new StringBuilder().append("{").append(entry)
 							.append("},").toString();
 				}
-				jarray = new StringBuilder().append(jarray).append(temp)
+				jarray = new StringBuilder().append(jarray).append(entry)
 						.toString();
 			}
 		} catch (IOException e) {
@@ -898,14 +898,14 @@ public class ScriptManageController extends AnchorPane implements
 			}
 			File[] copies = new File[scripts.length];
 			for (int i = 0; i < scripts.length; i++) {
-				File sourFile = scripts[i];
-				String tmp = sourFile.getName().split("_")[0];
-				String destFileName = new StringBuilder().append(tmp)
+				File sourceFile = scripts[i];
+				String scriptName = sourceFile.getName().split("_")[0];
+				String destFileName = new StringBuilder().append(scriptName)
 						.append("_").append(System.currentTimeMillis())
 						.append("_1.script").toString();
 				String newPath = new StringBuilder().append(exportPath)
 						.append(File.separator).append(destFileName).toString();
-				copy(sourFile, newPath);
+				copy(sourceFile, newPath);
 				File destFile = new File(newPath);
 				copies[i] = destFile;
 			}
