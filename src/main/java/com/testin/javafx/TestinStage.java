@@ -549,7 +549,7 @@ public class TestinStage {
 		AnchorPane page;
 		try {
 			loader.setResources(Main.getResourceBundle());
-			page = (AnchorPane) loader.load(in);
+			page = loader.load(in);
 		} finally {
 			in.close();
 		}

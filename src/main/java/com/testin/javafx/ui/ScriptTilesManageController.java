@@ -67,7 +67,7 @@ public class ScriptTilesManageController implements Initializable {
 		VBox page = new VBox();
 		try {
 			loader.setResources(Main.getResourceBundle());
-			page = (VBox) loader.load(in);
+			page = loader.load(in);
 			page.setSpacing(5);
 			ApkFolderController controller = loader.getController();
 			controller.setApkFolderModel(am);
