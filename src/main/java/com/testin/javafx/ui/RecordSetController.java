@@ -240,7 +240,7 @@ public class RecordSetController extends AnchorPane implements Initializable {
                 progressDialog.setProgressValue(20);
                 msg = copyApp(rootPath, appInfo);
                 progressDialog.setProgressValue(40);
-                res = msg.getStatus() == 0 ? true : false;
+                res = msg.getStatus() == 0;
 
                 StatusMgt.setAutoScreenShot(shot.isSelected());
 
@@ -307,7 +307,7 @@ public class RecordSetController extends AnchorPane implements Initializable {
                 progressDialog.setProgressValue(100);
                 progressDialog.close();
 
-                res = msg.getStatus() == 0 ? true : false;
+                res = msg.getStatus() == 0;
                 if (res) {
                     gotoRecord();
                 } else {
