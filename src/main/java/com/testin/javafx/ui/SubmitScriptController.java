@@ -114,8 +114,7 @@ public class SubmitScriptController extends AnchorPane implements Initializable 
 			String apkInfo = jsonObj.toString().replace("\\", "\\\\").replace("'", "\\'");
 			
 			String fun = new StringBuilder("analyzeApk('").append(apkInfo).append("')").toString();
-			Object obj = webEngine.executeScript(fun);
-			String res = obj.toString();
+			String res = webEngine.executeScript(fun).toString();
 			if(!"1".equals(res)){
 				DetailsDialog.show(Main.getInternationalString("submitscriptcontroller.changeListener.submitfailure"), res);
 			}
