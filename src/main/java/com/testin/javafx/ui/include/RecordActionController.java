@@ -111,7 +111,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 	EventDetector eventDetector = null;
 	ViewClient mViewClient = null;
 	
-	private int promtTextRedTimeout = 3000;
+	private int promptTextRedTimeout = 3000;
 	private long lastTimeTextBecomeRed = 0;
 	public class ReplayThread extends Thread{
 		public boolean stop = false;
@@ -511,7 +511,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		UIController.setCurrentWindowInfo(currentWindowInfo);
 		if(currentWindowInfo.contains("editable=\"true\"")){
 			setPromptMsg(Main.getInternationalString("top.label.detect.editable"));
-			if (System.currentTimeMillis() - lastTimeTextBecomeRed > promtTextRedTimeout){
+			if (System.currentTimeMillis() - lastTimeTextBecomeRed > promptTextRedTimeout){
 				promptMsg.getStyleClass().clear();
 				promptMsg.getStyleClass().add("bluetext");
 				lastTimeTextBecomeRed = 0;
@@ -877,11 +877,11 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
 			 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
 			 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
-			 String sriptDir = (new File(path)).getParentFile().getAbsolutePath();
+			 String scriptDir = (new File(path)).getParentFile().getAbsolutePath();
 			 
-			 path = sriptDir + File.separator + scriptName;
-			 String path1 = sriptDir + File.separator + scriptName1;
-			 String path2 = sriptDir + File.separator + scriptName2;
+			 path = scriptDir + File.separator + scriptName;
+			 String path1 = scriptDir + File.separator + scriptName1;
+			 String path2 = scriptDir + File.separator + scriptName2;
 			 
 			 FileUtils.deleteQuietly(new File(path));
 			 FileUtils.deleteQuietly(new File(path1));
@@ -914,11 +914,11 @@ public class RecordActionController extends AnchorPane implements Initializable,
 				 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
 				 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
 				 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
-				 String sriptDir = TestFileUtils.getScriptDir(rootPath,fn);
+				 String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);
 				 
-				 String path = sriptDir + File.separator + scriptName;
-				 String path1 = sriptDir + File.separator + scriptName1;
-				 String path2 = sriptDir + File.separator + scriptName2;
+				 String path = scriptDir + File.separator + scriptName;
+				 String path1 = scriptDir + File.separator + scriptName1;
+				 String path2 = scriptDir + File.separator + scriptName2;
 				 
 				 if((new File(path)).exists()||(new File(path1)).exists()){
 					 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
@@ -973,12 +973,12 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			if(response.option == DialogResponse.Options.OK){
 				String fn = response.value;
 				
-				String sriptDir = TestFileUtils.getScriptDir(rootPath,fn);				 
-				if((new File(sriptDir)).exists()){
+				String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);				 
+				if((new File(scriptDir)).exists()){
 					 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
 					  if(response1.option == DialogResponse.Options.OK){
 						  try{
-							  FileUtils.deleteDirectory(new File(sriptDir));
+							  FileUtils.deleteDirectory(new File(scriptDir));
 						  } catch (IOException e){
 							  log.error(e.getMessage(),e);
 						  }
@@ -1075,7 +1075,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 					break;
 					
 				case 5:
-					handleHidenReplayTimes();
+					handleHideReplayTimes();
 					break;
 				default:
 					break;
@@ -1083,7 +1083,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		}
 	};
 	
-	private void handleHidenReplayTimes() {
+	private void handleHideReplayTimes() {
 		replayTimesTitle.setVisible(false);
 		replayTimesValue.setVisible(false);
 	}
@@ -1128,12 +1128,12 @@ public class RecordActionController extends AnchorPane implements Initializable,
     			if(response.option == DialogResponse.Options.OK){
     				String fn = response.value;
     				
-    				String sriptDir = TestFileUtils.getScriptDir(rootPath,fn);				 
-    				if((new File(sriptDir)).exists()){
+    				String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);				 
+    				if((new File(scriptDir)).exists()){
     					 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
     					  if(response1.option == DialogResponse.Options.OK){
     						  try{
-    							  FileUtils.deleteDirectory(new File(sriptDir));
+    							  FileUtils.deleteDirectory(new File(scriptDir));
     						  } catch (IOException e){
     							  log.error(e.getMessage(),e);
     						  }
@@ -1171,11 +1171,11 @@ public class RecordActionController extends AnchorPane implements Initializable,
     					 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
     					 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
     					 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
-    					 String sriptDir = TestFileUtils.getScriptDir(rootPath,fn);
+    					 String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);
     					 
-    					 String path = sriptDir + File.separator + scriptName;
-    					 String path1 = sriptDir + File.separator + scriptName1;
-    					 String path2 = sriptDir + File.separator + scriptName2;
+    					 String path = scriptDir + File.separator + scriptName;
+    					 String path1 = scriptDir + File.separator + scriptName1;
+    					 String path2 = scriptDir + File.separator + scriptName2;
     					 
     					 if((new File(path)).exists()||(new File(path1)).exists()){
     						 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
