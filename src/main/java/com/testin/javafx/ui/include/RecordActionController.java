@@ -874,18 +874,18 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			String pixel = TestFileUtils.getPixel();		
 
 			//定义分辨率截图存放文件名称
-			 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
-			 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
-			 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
+			 String newScriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
+			 String passedScriptName = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
+			 String failedScriptName = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
 			 String scriptDir = (new File(path)).getParentFile().getAbsolutePath();
 			 
-			 path = scriptDir + File.separator + scriptName;
-			 String path1 = scriptDir + File.separator + scriptName1;
-			 String path2 = scriptDir + File.separator + scriptName2;
+			 path = scriptDir + File.separator + newScriptName;
+			 String passedPath = scriptDir + File.separator + passedScriptName;
+			 String failedPath = scriptDir + File.separator + failedScriptName;
 			 
 			 FileUtils.deleteQuietly(new File(path));
-			 FileUtils.deleteQuietly(new File(path1));
-			 FileUtils.deleteQuietly(new File(path2));
+			 FileUtils.deleteQuietly(new File(passedPath));
+			 FileUtils.deleteQuietly(new File(failedPath));
 
 			 Message msg = new Message();
 			 msg.setStatus(775);
@@ -911,21 +911,21 @@ public class RecordActionController extends AnchorPane implements Initializable,
 				String pixel = TestFileUtils.getPixel();		
 
 				//定义分辨率截图存放文件名称
-				 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
-				 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
-				 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
+				 String newScriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
+				 String passedScriptName = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
+				 String failedScriptName = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
 				 String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);
 				 
-				 String path = scriptDir + File.separator + scriptName;
-				 String path1 = scriptDir + File.separator + scriptName1;
-				 String path2 = scriptDir + File.separator + scriptName2;
+				 String path = scriptDir + File.separator + newScriptName;
+				 String passedPath = scriptDir + File.separator + passedScriptName;
+				 String failedPath = scriptDir + File.separator + failedScriptName;
 				 
-				 if((new File(path)).exists()||(new File(path1)).exists()){
+				 if((new File(path)).exists()||(new File(passedPath)).exists()){
 					 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
 					  if(response1.option == DialogResponse.Options.OK){
 						  FileUtils.deleteQuietly(new File(path));
-						  FileUtils.deleteQuietly(new File(path1));
-						  FileUtils.deleteQuietly(new File(path2));
+						  FileUtils.deleteQuietly(new File(passedPath));
+						  FileUtils.deleteQuietly(new File(failedPath));
 					  }else{
 						  saveRecordCoordScript();
 						  return;
@@ -1168,21 +1168,21 @@ public class RecordActionController extends AnchorPane implements Initializable,
     					String pixel = TestFileUtils.getPixel();		
 
     					//定义分辨率截图存放文件名称
-    					 String scriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
-    					 String scriptName1 = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
-    					 String scriptName2 = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
+    					 String newScriptName = String.format("%s_%s_0.script",pixel,UIController.getAppInfo().getSafeAppName());
+    					 String passedScriptName = String.format("%s_%s_1.script",pixel,UIController.getAppInfo().getSafeAppName());
+    					 String failedScriptName = String.format("%s_%s_2.script",pixel,UIController.getAppInfo().getSafeAppName());
     					 String scriptDir = TestFileUtils.getScriptDir(rootPath,fn);
     					 
-    					 String path = scriptDir + File.separator + scriptName;
-    					 String path1 = scriptDir + File.separator + scriptName1;
-    					 String path2 = scriptDir + File.separator + scriptName2;
+    					 String path = scriptDir + File.separator + newScriptName;
+    					 String passedPath = scriptDir + File.separator + passedScriptName;
+    					 String failedPath = scriptDir + File.separator + failedScriptName;
     					 
-    					 if((new File(path)).exists()||(new File(path1)).exists()){
+    					 if((new File(path)).exists()||(new File(passedPath)).exists()){
     						 DialogResponse response1 = ConfirmDialog.show(Main.getInternationalString("recordactioncontroller.savecoordscript.overrideornot"), null);
     						  if(response1.option == DialogResponse.Options.OK){
     							  FileUtils.deleteQuietly(new File(path));
-    							  FileUtils.deleteQuietly(new File(path1));
-    							  FileUtils.deleteQuietly(new File(path2));
+    							  FileUtils.deleteQuietly(new File(passedPath));
+    							  FileUtils.deleteQuietly(new File(failedPath));
     						  }else{
     							  return;
     						  }
