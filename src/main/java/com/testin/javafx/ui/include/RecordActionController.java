@@ -1011,10 +1011,10 @@ public class RecordActionController extends AnchorPane implements Initializable,
 				tmp = tmp%60;
 				int s = tmp;
 				
-				String t1 = String.format("%02d",h);
-				String t2 = String.format("%02d",m);
-				String t3 = String.format("%02d",s);
-				String t = String.format("%s:%s:%s",t1,t2,t3);
+				String hh = String.format("%02d",h);
+				String mm = String.format("%02d",m);
+				String ss = String.format("%02d",s);
+				String t = String.format("%s:%s:%s",hh,mm,ss);
 				
 				Message msg = new Message();
 				msg.setStatus(1);
