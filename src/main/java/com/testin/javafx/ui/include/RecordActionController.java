@@ -295,7 +295,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		return isAdd;
 	}
 	
-	public static void setIsAdd(){
+	public static void resetIsAdd(){
 		isAdd = false;
 	}
 	
@@ -826,7 +826,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		}
 		//结束录制截图分辨率自适应窗口
 		StatusMgt.setNewResolution(false);
-		RecordActionController.setIsAdd();
+		RecordActionController.resetIsAdd();
 		PixelListController.setReR(false);
 		
 		Platform.runLater(new Runnable() {
@@ -1043,7 +1043,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		stratRecord.getStyleClass().add("recordBtnNormal");
 		stopRecord.getStyleClass().add("stopRecordBtnDisable");
 		scriptSave.setDisable(true);
-		setIsAdd();
+		resetIsAdd();
 		newTestScript = "";
 	}
 	
