@@ -669,7 +669,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		}
 		int index = -1;
 		if(!StatusMgt.isEditingScript() || StatusMgt.isNewResolution() 
-				|| PixelListController.isReR() || RecordActionController.getIsAdd()){
+				|| PixelListController.isReRecording() || RecordActionController.getIsAdd()){
 			scriptEdit.add(obj);
 		}else{
 			if(isshow){
@@ -804,7 +804,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 					if(RecordActionController.getIsAdd()){
 						clearScriptUI();
 					}
-					if(PixelListController.isReR()){
+					if(PixelListController.isReRecording()){
 						clearScriptUI();
 					}
 					break;
@@ -813,7 +813,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				break;
 			case 770:
 				UIController.setTestScript(scriptPath);
-				PixelListController.setReR(false);
+				PixelListController.setReRecording(false);
 				break;
 			case 773:         //将脚本内容写入UI
 				addScriptRecord(msg.getContent(),false);

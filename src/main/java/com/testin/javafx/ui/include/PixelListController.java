@@ -48,14 +48,14 @@ public class PixelListController extends AnchorPane implements Initializable {
 	@FXML
 	ToolBar myToolBar;
 	public static String existPath = null;
-	private static boolean isReR = false;
+	private static boolean reRecording = false;
 
-	public static boolean isReR() {
-		return isReR;
+	public static boolean isReRecording() {
+		return reRecording;
 	}
 
-	public static void setReR(boolean isReR) {
-		PixelListController.isReR = isReR;
+	public static void setReRecording(boolean reRecording) {
+		PixelListController.reRecording = reRecording;
 	}
 
 	private Handler handler = new Handler() {
@@ -163,7 +163,7 @@ public class PixelListController extends AnchorPane implements Initializable {
 			existPath = path;
 		}
 
-		setReR(false);
+		setReRecording(false);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class PixelListController extends AnchorPane implements Initializable {
 
 				UIController.setRunStyle(0);
 				UIController.setRecType(1);
-				PixelListController.setReR(true);
+				PixelListController.setReRecording(true);
 
 				TestinStage.getCoordRecordController().autoRecord();
 			} else {

@@ -199,7 +199,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		@Override
 		public void run() {
 	    
-			if (!StatusMgt.isEditingScript()&&!StatusMgt.isNewResolution()&&!PixelListController.isReR()) {
+			if (!StatusMgt.isEditingScript()&&!StatusMgt.isNewResolution()&&!PixelListController.isReRecording()) {
 				UIController.setTestScript(null);
 				
 			}
@@ -827,7 +827,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		//结束录制截图分辨率自适应窗口
 		StatusMgt.setNewResolution(false);
 		RecordActionController.resetIsAdd();
-		PixelListController.setReR(false);
+		PixelListController.setReRecording(false);
 		
 		Platform.runLater(new Runnable() {
 			@Override
