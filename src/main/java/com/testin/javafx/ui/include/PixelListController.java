@@ -410,25 +410,25 @@ public class PixelListController extends AnchorPane implements Initializable {
 		}
 	}
 
-	public int commy(int a, int b) {
-		int commyue = 0;
+	public int gcd(int a, int b) {
+		int divisor = 0;
 		int c = a;
 		if (c < b) {
 			c = b;
 		}
 		for (int i = 1; i <= c; i++) {
 			if (a % i == 0 && b % i == 0) {
-				commyue = i;
+				divisor = i;
 			}
 		}
-		return commyue;
+		return divisor;
 	}
 
 	private String getRatio(int a, int b) {
 		int w = a > b ? b : a;
 		int h = a > b ? a : b;
 
-		int y = commy(w, h);
+		int y = gcd(w, h);
 		if (w == 480 && h == 854) {
 			return String.format("%s : %s", 16, 9);
 		} else {
