@@ -82,7 +82,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	// prefix marking actions detected on the device screen; these are recorded but not executed again
 	private String screenrecordTag = "screenrecord:";
 	
-	private static List<MenuItem> MenuItems = new ArrayList<MenuItem>();
+	private static List<MenuItem> menuItems = new ArrayList<MenuItem>();
 	
 	// handles status messages sent to the coord emulator
 	private Handler handler = new Handler()
@@ -146,12 +146,12 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	
 	static
 	{
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems1"), "text"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems2"), "username"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems3"), "password"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems4"), "randomtext"));
-		MenuItems.add(createSeparatorMenuItem());
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems5"), "assert"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems1"), "text"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems2"), "username"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems3"), "password"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems4"), "randomtext"));
+		menuItems.add(createSeparatorMenuItem());
+		menuItems.add(createMenuItem(Main.getInternationalString("coordemulatorcontroller.menuitems5"), "assert"));
 	}
 	
 	public CoordEmulatorController()
@@ -335,7 +335,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 				hideContextMenu();
 			}
 		});
-		contextMenu.getItems().addAll(MenuItems);
+		contextMenu.getItems().addAll(menuItems);
     }
     
     private String getRandomString(int len)

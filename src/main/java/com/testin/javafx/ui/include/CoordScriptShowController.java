@@ -71,7 +71,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 
 	private static boolean Edit = false;
 
-	private static List<MenuItem> MenuItems = new ArrayList<MenuItem>();
+	private static List<MenuItem> menuItems = new ArrayList<MenuItem>();
 	private static MenuItem alterItem;
 	private int runTime = 0;
 
@@ -99,11 +99,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 
 	static {
 		//创建右键菜单对象
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem1"), "sleep"));		
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem2"), "screenshot"));
-		MenuItems.add(createSeparatorMenuItem());
-		MenuItems.add(alterItem = createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem3"), "alter"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem4"), "delete"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem1"), "sleep"));		
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem2"), "screenshot"));
+		menuItems.add(createSeparatorMenuItem());
+		menuItems.add(alterItem = createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem3"), "alter"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem4"), "delete"));
 	}
 	private static ScriptShowMouseEventListener sSMListener; //脚本展示界面监听器
 
@@ -138,7 +138,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				hideContextMenu();
 			}
 		});
-		this.contextMenu.getItems().addAll(MenuItems);
+		this.contextMenu.getItems().addAll(menuItems);
 	}
 	private void handleMenuItem(String id){
 		if(id == null) {

@@ -68,7 +68,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	private UiAutomatorModel mModel;
 	private EmulatorCanvas canvas;
 	private ContextMenu contextMenu = new ContextMenu();
-	private List<MenuItem> MenuItems = null;
+	private List<MenuItem> menuItems = null;
 	private MenuItem checkItem;
 	private MenuItem uncheckItem;
 	private MenuItem usernameItem;
@@ -85,32 +85,32 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	}
 	
 	private void createMenuItems() {
-		if (MenuItems == null) {
-			MenuItems = new ArrayList<MenuItem>();
+		if (menuItems == null) {
+			menuItems = new ArrayList<MenuItem>();
 		}
 		
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems1"), "click")); //单击
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.doubleclick"), "doubleclick")); //双击
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems2"), "longclick")); //长按
-		MenuItems.add(makeSeparatorMenuItem());
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems3"), "updrag")); //向上拖
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems4"), "downdrag")); //向下拖
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems5"), "leftdrag")); //向左拖
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems6"), "rightdrag")); //向右拖
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems1"), "click")); //单击
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.doubleclick"), "doubleclick")); //双击
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems2"), "longclick")); //长按
+		menuItems.add(makeSeparatorMenuItem());
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems3"), "updrag")); //向上拖
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems4"), "downdrag")); //向下拖
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems5"), "leftdrag")); //向左拖
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems6"), "rightdrag")); //向右拖
 		
-		MenuItems.add(makeSeparatorMenuItem());
-		MenuItems.add(checkItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems7"), "check")); //勾选
-		MenuItems.add(uncheckItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems8"), "uncheck")); //取消勾选
+		menuItems.add(makeSeparatorMenuItem());
+		menuItems.add(checkItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems7"), "check")); //勾选
+		menuItems.add(uncheckItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems8"), "uncheck")); //取消勾选
 		
 		
-		MenuItems.add(makeSeparatorMenuItem());
-		MenuItems.add(textItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems9"), "text")); //文本输入
-		MenuItems.add(usernameItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems10"), "username")); //录入用户名
-		MenuItems.add(pwdItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems11"), "password")); //录入密码
-		MenuItems.add(randomItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems12"), "randomtext")); //随机录入字符串
+		menuItems.add(makeSeparatorMenuItem());
+		menuItems.add(textItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems9"), "text")); //文本输入
+		menuItems.add(usernameItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems10"), "username")); //录入用户名
+		menuItems.add(pwdItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems11"), "password")); //录入密码
+		menuItems.add(randomItem = makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems12"), "randomtext")); //随机录入字符串
 		
-		MenuItems.add(makeSeparatorMenuItem());
-		MenuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems13"), "assert")); //断言
+		menuItems.add(makeSeparatorMenuItem());
+		menuItems.add(makeMenuItem(Main.getInternationalString("emulatorcontroller.menuitems13"), "assert")); //断言
 	}
 	
 	private MenuItem makeMenuItem(String text, String id) {
@@ -267,7 +267,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 				hideContextMenu();
 			}
 		});
-		contextMenu.getItems().addAll(MenuItems);
+		contextMenu.getItems().addAll(menuItems);
 	}
 	
 	private void handleMenuItem(String id) {

@@ -100,17 +100,17 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 	private ContextMenu contextMenu = new ContextMenu();
 	private static boolean scriptEdit = false;
 
-	private static List<MenuItem> MenuItems = new ArrayList<>();
+	private static List<MenuItem> menuItems = new ArrayList<>();
 	
 	private long runSleepTime = 0;
 	private String scriptTextMD5 = "";
 
 	static {
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem1"), "sleep"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem2"), "screenshot"));
-		MenuItems.add(createSeparatorMenuItem());
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem3"), "alter"));
-		MenuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem4"), "delete"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem1"), "sleep"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem2"), "screenshot"));
+		menuItems.add(createSeparatorMenuItem());
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem3"), "alter"));
+		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem4"), "delete"));
 	}
 
 	
@@ -205,7 +205,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 				hideContextMenu();
 			}
 		});
-		contextMenu.getItems().addAll(MenuItems);
+		contextMenu.getItems().addAll(menuItems);
 	}
 	
 	private void handleMenuItem(String id)
