@@ -66,7 +66,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	Label sleepTimes;
 	private ContextMenu contextMenu = new ContextMenu();
 
-	private Vector<String> scriptEdit = new Vector<String>();
+	private Vector<String> scriptLines = new Vector<String>();
 	private String scriptPath;
 
 	private static boolean Edit = false;
@@ -163,7 +163,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				addRunTime(Integer.valueOf(time));
 			}
 		}else if(id.equals("screenshot")){
-			int imgNum = screenshotNum(scriptEdit);
+			int imgNum = screenshotNum(scriptLines);
 			imgNum ++;
 			String nextImgName = new StringBuilder("pic_").append(String.valueOf(imgNum)).toString();
 			addScriptRecordAndSave("screen:", nextImgName);			
@@ -450,8 +450,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		if(StringUtils.isEmpty(path)) {
 			return;
 		}
-		if(scriptEdit != null) {
-			scriptEdit.clear();
+		if(scriptLines != null) {
+			scriptLines.clear();
 		}
 		String realPath = TestFileUtils.getRealCoordScriptPath(path);
 		String line;
@@ -463,11 +463,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 					if (line.startsWith("sleep:")) {
 						addRunTime(Integer.valueOf(line.substring(6)));
 					}
-					scriptEdit.add(line);
+					scriptLines.add(line);
 					tableview.getItems().add(getScriptFromString(line));
 				}
 			}
-			editTextArea(scriptEdit);	
+			editTextArea(scriptLines);	
 			tableview.getItems().add(new Script("", ""));
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
@@ -501,11 +501,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		String text = "";
 		text = textArea.getText();
 		String[] list = text.split("\r?\n");
-		scriptEdit.clear();
+		scriptLines.clear();
 		tableview.getItems().clear();
 		Script script = null;
 		for(String s:list){
-			scriptEdit.add(s);
+			scriptLines.add(s);
 			script = getScriptFromString(s);
 			tableview.getItems().add(script);
 		}
@@ -639,8 +639,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	
 	private void deleteScriptRecord(){
 		int index = tableview.getSelectionModel().getSelectedIndex();
-		if(index < scriptEdit.size()){
-			String content = scriptEdit.get(index);
+		if(index < scriptLines.size()){
+			String content = scriptLines.get(index);
 			if(content.startsWith("sleep")) {
 				content = content.substring(6);
 				minusRunTime(Integer.valueOf(content));
@@ -648,8 +648,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			if(tableview.getItems().isEmpty())
 				return;
 			tableview.getItems().remove(index);
-			scriptEdit.remove(index);
-			editTextArea(scriptEdit);
+			scriptLines.remove(index);
+			editTextArea(scriptLines);
 
 			Edit = true;//标识修改过脚本
 			if(TestinStage.getCoordRecordController() != null) {
@@ -670,21 +670,21 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		int index = -1;
 		if(!StatusMgt.isEditingScript() || StatusMgt.isNewResolution() 
 				|| PixelListController.isReRecording() || RecordActionController.getIsAdd()){
-			scriptEdit.add(obj);
+			scriptLines.add(obj);
 		}else{
 			if(isshow){
-				scriptEdit.add(obj);
+				scriptLines.add(obj);
 			}else{
 				index = tableview.getSelectionModel().getSelectedIndex();
 				if(index == -1){
-					scriptEdit.add(obj);
+					scriptLines.add(obj);
 				}else {
-					scriptEdit.insertElementAt(obj, index);
+					scriptLines.insertElementAt(obj, index);
 				}
 			}
 		}
 		scriptShowInTable(index,obj);
-		editTextArea(scriptEdit);
+		editTextArea(scriptLines);
 	}
 	/**
 	 *  填加脚本并标记为未保存
@@ -704,13 +704,13 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			script = new Script(Main.getInternationalString("coordscriptshowcontroller.menuitem5"),content);
 		}
 		if(index < 0){
-			addToTableView(scriptEdit.size(), script);
-			scriptEdit.add(scriptEdit.size(), new StringBuilder(flag).append(content).toString());
+			addToTableView(scriptLines.size(), script);
+			scriptLines.add(scriptLines.size(), new StringBuilder(flag).append(content).toString());
 		}else{
 			addToTableView(index, script);
-			scriptEdit.add(index, new StringBuilder(flag).append(content).toString());
+			scriptLines.add(index, new StringBuilder(flag).append(content).toString());
 		}
-		editTextArea(scriptEdit);
+		editTextArea(scriptLines);
 		Edit = true;
 		if(TestinStage.getCoordRecordController() != null) {
 			TestinStage.getCoordRecordController().setSaveScript(Edit);
@@ -730,34 +730,34 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		con = con.replace(" ", "");
 		
 		if(con.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.delay"))){
-			scriptEdit.set(index, new StringBuilder("sleep:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("sleep:").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.screenshot"))){
-			scriptEdit.set(index, new StringBuilder("screen:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("screen:").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch"))){
-			scriptEdit.set(index, new StringBuilder("touch:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("touch:").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))){
-			scriptEdit.set(index, new StringBuilder("longtouch:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("longtouch:").append(value).toString());
 		}
 		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems9"))){
-			scriptEdit.set(index, new StringBuilder("input:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("input:").append(value).toString());
 		}
 		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems12"))){
-			scriptEdit.set(index, new StringBuilder("input:%randomtext%").append(value).toString());
+			scriptLines.set(index, new StringBuilder("input:%randomtext%").append(value).toString());
 		}
 		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems10"))){
-			scriptEdit.set(index, new StringBuilder("input:%username%").append(value).toString());
+			scriptLines.set(index, new StringBuilder("input:%username%").append(value).toString());
 		}
 		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems11"))){
-			scriptEdit.set(index, new StringBuilder("input:%password%").append(value).toString());
+			scriptLines.set(index, new StringBuilder("input:%password%").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
 			//断言内容
-			scriptEdit.set(index, new StringBuilder("assert:30:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("assert:30:").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.press"))){
-			scriptEdit.set(index, new StringBuilder("press:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("press:").append(value).toString());
 		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.menuitem5"))){
-			scriptEdit.set(index, new StringBuilder("note:").append(value).toString());
+			scriptLines.set(index, new StringBuilder("note:").append(value).toString());
 		}
-		editTextArea(scriptEdit);		
+		editTextArea(scriptLines);		
 		Edit = true;
 		if(TestinStage.getCoordRecordController() !=null) {
 			TestinStage.getCoordRecordController().setSaveScript(Edit);
@@ -880,7 +880,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 
 	private void clearScriptUI(){
 
-		scriptEdit.clear();
+		scriptLines.clear();
 		tableview.getItems().clear();
 		textArea.clear();
 		tableview.scrollTo(0);
