@@ -69,7 +69,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	private Vector<String> scriptLines = new Vector<String>();
 	private String scriptPath;
 
-	private static boolean Edit = false;
+	private static boolean scriptEdit = false;
 
 	private static List<MenuItem> menuItems = new ArrayList<MenuItem>();
 	private static MenuItem alterItem;
@@ -651,9 +651,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			scriptLines.remove(index);
 			editTextArea(scriptLines);
 
-			Edit = true;//标识修改过脚本
+			scriptEdit = true;//标识修改过脚本
 			if(TestinStage.getCoordRecordController() != null) {
-				TestinStage.getCoordRecordController().setSaveScript(Edit);
+				TestinStage.getCoordRecordController().setSaveScript(scriptEdit);
 			}
 		}
 	}
@@ -711,9 +711,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			scriptLines.add(index, new StringBuilder(flag).append(content).toString());
 		}
 		editTextArea(scriptLines);
-		Edit = true;
+		scriptEdit = true;
 		if(TestinStage.getCoordRecordController() != null) {
-			TestinStage.getCoordRecordController().setSaveScript(Edit);
+			TestinStage.getCoordRecordController().setSaveScript(scriptEdit);
 		}
 	}
 	private void editScriptRecord(String con, String value, String longtouch, String longtouchtmp){
@@ -758,9 +758,9 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			scriptLines.set(index, new StringBuilder("note:").append(value).toString());
 		}
 		editTextArea(scriptLines);		
-		Edit = true;
+		scriptEdit = true;
 		if(TestinStage.getCoordRecordController() !=null) {
-			TestinStage.getCoordRecordController().setSaveScript(Edit);
+			TestinStage.getCoordRecordController().setSaveScript(scriptEdit);
 		}
 	}
 
