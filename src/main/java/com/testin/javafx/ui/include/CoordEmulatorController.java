@@ -168,7 +168,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		this.canvas = new CoordEmulatorCanvas(width, height, this);
     	
         CoordScriptShowController scriptShowController = new CoordScriptShowController();
-        scriptShowController.SetScriptShowListener(this);
+        scriptShowController.setScriptShowListener(this);
 		emulatorMobile.getChildren().add(this.canvas);
 	}
 	

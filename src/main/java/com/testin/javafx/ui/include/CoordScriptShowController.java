@@ -105,11 +105,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		menuItems.add(alterItem = createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem3"), "alter"));
 		menuItems.add(createMenuItem(Main.getInternationalString("coordscriptshowcontroller.menuitem4"), "delete"));
 	}
-	private static ScriptShowMouseEventListener sSMListener; //脚本展示界面监听器
+	private static ScriptShowMouseEventListener scriptShowListener; //脚本展示界面监听器
 
 	//设置脚本展示界面监听器
-	public void SetScriptShowListener(ScriptShowMouseEventListener listener) {
-		sSMListener = listener;
+	public void setScriptShowListener(ScriptShowMouseEventListener listener) {
+		scriptShowListener = listener;
 	}
 
 	@FXML
@@ -630,11 +630,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				tempPointList.add(p);
 
 			}
-			sSMListener.setData(tempPointList,touch);
+			scriptShowListener.setData(tempPointList,touch);
 		}else{
-			sSMListener.setData(null,0);
+			scriptShowListener.setData(null,0);
 		}		
-		sSMListener.onScriptShowMouseEvent(tempPointList, touch);
+		scriptShowListener.onScriptShowMouseEvent(tempPointList, touch);
 	}
 	
 	private void deleteScriptRecord(){
