@@ -78,8 +78,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	public class Script{
 		private String act;
 		private String ele;
-		public Script(String id,String ele){
-			this.act = id;
+		public Script(String act,String ele){
+			this.act = act;
 			this.ele = ele;
 		}
 		public String getAct() {
@@ -186,13 +186,13 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			if("".equals(alterContext)){
 				return;
 			}
-			String con = ((Script)tableview.getSelectionModel().getSelectedItem()).getAct();		//脚本内容前缀
+			String actionName = ((Script)tableview.getSelectionModel().getSelectedItem()).getAct();		//脚本内容前缀
 			String longtouch = "";
 			String longtouchtmp = "";
-			if(con.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
+			if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
 				 //修改断言脚本
 				alterContext = alterContext.substring(3);
-			}else if (con.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
+			}else if (actionName.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
 				longtouch = alterContext;
 				longtouchtmp = alterContext.split(",")[1];
 				alterContext = longtouchtmp.replace("[", "").replace("]", "");
@@ -202,10 +202,10 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 					alterContext);
 			if(alter.option == DialogResponse.Options.OK){
 				String value = alter.value;
-				if(con.trim().equals("延时")){
+				if(actionName.trim().equals("延时")){
 					updateRunTime(Integer.valueOf(alterContext), Integer.valueOf(value));
 				}
-				editScriptRecord(con,value, longtouch, longtouchtmp);
+				editScriptRecord(actionName,value, longtouch, longtouchtmp);
 			}
 		}
 	}
@@ -716,45 +716,45 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			TestinStage.getCoordRecordController().setSaveScript(scriptEdit);
 		}
 	}
-	private void editScriptRecord(String con, String value, String longtouch, String longtouchtmp){
+	private void editScriptRecord(String actionName, String value, String longtouch, String longtouchtmp){
 		int index = tableview.getSelectionModel().getSelectedIndex();
-		if(con.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))) {
-			tableview.getItems().set(index, new Script(con,new StringBuilder("30:").append(value).toString()));
+		if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))) {
+			tableview.getItems().set(index, new Script(actionName,new StringBuilder("30:").append(value).toString()));
 		} else {
-			if (con.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
+			if (actionName.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
 				value = longtouch.replace(longtouchtmp, "[" + value + "]");
 			}
 			
-			tableview.getItems().set(index, new Script(con,value));
+			tableview.getItems().set(index, new Script(actionName,value));
 		}
-		con = con.replace(" ", "");
+		actionName = actionName.replace(" ", "");
 		
-		if(con.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.delay"))){
+		if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.delay"))){
 			scriptLines.set(index, new StringBuilder("sleep:").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.screenshot"))){
+		}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.screenshot"))){
 			scriptLines.set(index, new StringBuilder("screen:").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch"))){
+		}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch"))){
 			scriptLines.set(index, new StringBuilder("touch:").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))){
+		}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))){
 			scriptLines.set(index, new StringBuilder("longtouch:").append(value).toString());
 		}
-		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems9"))){
+		else if(actionName.equals(Main.getInternationalString("emulatorcontroller.menuitems9"))){
 			scriptLines.set(index, new StringBuilder("input:").append(value).toString());
 		}
-		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems12"))){
+		else if(actionName.equals(Main.getInternationalString("emulatorcontroller.menuitems12"))){
 			scriptLines.set(index, new StringBuilder("input:%randomtext%").append(value).toString());
 		}
-		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems10"))){
+		else if(actionName.equals(Main.getInternationalString("emulatorcontroller.menuitems10"))){
 			scriptLines.set(index, new StringBuilder("input:%username%").append(value).toString());
 		}
-		else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems11"))){
+		else if(actionName.equals(Main.getInternationalString("emulatorcontroller.menuitems11"))){
 			scriptLines.set(index, new StringBuilder("input:%password%").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
+		}else if(actionName.equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
 			//断言内容
 			scriptLines.set(index, new StringBuilder("assert:30:").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.press"))){
+		}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.press"))){
 			scriptLines.set(index, new StringBuilder("press:").append(value).toString());
-		}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.menuitem5"))){
+		}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.menuitem5"))){
 			scriptLines.set(index, new StringBuilder("note:").append(value).toString());
 		}
 		editTextArea(scriptLines);		

@@ -355,15 +355,15 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 				if(alter.value.equals("")) {
 					return;
 				}
-				String con =tableview.getSelectionModel().getSelectedItem().getAct().replace(" ", "");
-				if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.delay"))) {
+				String actionName =tableview.getSelectionModel().getSelectedItem().getAct().replace(" ", "");
+				if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.delay"))) {
 					if(!Dialogs.whole(alter.value, 0)) {
 						return;
 					}
-					tableview.getItems().set(index, new Script(con, alter.value));
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[time/"+element, "[time/"+alter.value);
 					updateRunTime(Long.valueOf(element), Long.valueOf(alter.value));
-				}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.screen"))) {
+				}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.screen"))) {
 					TestActionScreenshot screenshot = (TestActionScreenshot)testCase.getTestAction(index);
 					
 					if(StringUtils.isEmpty(alter.value)) {
@@ -375,31 +375,31 @@ public class ScriptShowController extends AnchorPane implements Initializable{
                         AlertDialog.show(AlertDialog.DialogOptions.ERROR, Main.getInternationalString("editscriptshow.img.isnotonly"));
                         return;
                     }
-					tableview.getItems().set(index, new Script(con, alter.value));
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[img/"+element, "[img/"+alter.value);					
-				}else if(con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.press"))) {
-					tableview.getItems().set(index, new Script(con, alter.value));
+				}else if(actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.press"))) {
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[keycode/"+element, "[keycode/"+alter.value);
-				}else if (con.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch"))) {
+				}else if (actionName.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch"))) {
 					String temp =alter.value.replace("][", ",").replace("[", "").replace("]", "");
 					String[] subValues = temp.split(",");
 					if(subValues.length != 3) {
 						AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptshowcontroller.handlemenuitem.altererror"));		
 						return;
 					}
-					tableview.getItems().set(index, new Script(con, alter.value));
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[data/"+element.replace("][", ",").replace("[", "").replace("]", ""), "[data/"+temp);
-				}else if(con.equals(Main.getInternationalString("testaction.getactionname.drag"))) {
+				}else if(actionName.equals(Main.getInternationalString("testaction.getactionname.drag"))) {
 					String temp =alter.value.replace("][", ",").replace("[", "").replace("]", "");
 					String[] subValues = temp.split(",");
 					if(subValues.length != 5) {
 						AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptshowcontroller.handlemenuitem.altererror"));		
 						return;
 					}
-					tableview.getItems().set(index, new Script(con, alter.value));
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[data/"+element.replace("][", ",").replace("[", "").replace("]", ""), "[data/"+temp);
 				}else if( data.get("text")!=null && !data.get("text").isEmpty() && data.get("text").equals(element)) {
-					tableview.getItems().set(index, new Script(con, alter.value));
+					tableview.getItems().set(index, new Script(actionName, alter.value));
 					newScript = oldScript.replace("[text/"+element, "[text/"+alter.value);
 				}else {
 					AlertDialog.show(AlertDialog.DialogOptions.WARN, Main.getInternationalString("scriptshowcontroller.handlemenuitem.altererror"));
@@ -579,12 +579,12 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		   private String act; 
 		   private String ele; 
 		   
-		   public Script(String id, String ele) 
+		   public Script(String act, String ele) 
 		   { 
-			   if(!id.equals(Main.getInternationalString("coordscriptshowcontroller.menuitem5")) && !id.equals("")){
-				   id = "        "+id;
+			   if(!act.equals(Main.getInternationalString("coordscriptshowcontroller.menuitem5")) && !act.equals("")){
+				   act = "        "+act;
 			   }
-	            this.act = id; 
+	            this.act = act; 
 	            this.ele = ele;
 		   } 
 		    
@@ -592,9 +592,9 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		   { 
 		        return act; 
 		   }
-		   public void setAct(String id) 
+		   public void setAct(String act) 
 		   { 
-		        this.act = id; 
+		        this.act = act; 
 		   } 
 		   public String getEle() 
 		   { 
