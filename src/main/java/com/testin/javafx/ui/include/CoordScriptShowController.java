@@ -182,8 +182,8 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				addScriptRecordAndSave("note:",value);
 			}
 		}else if(id.equals("alter")){
-			String alterContext = ((Script)tableview.getSelectionModel().getSelectedItem()).getEle();	//脚本内容
-			if("".equals(alterContext)){
+			String alterContent = ((Script)tableview.getSelectionModel().getSelectedItem()).getEle();	//脚本内容
+			if("".equals(alterContent)){
 				return;
 			}
 			String actionName = ((Script)tableview.getSelectionModel().getSelectedItem()).getAct();		//脚本内容前缀
@@ -191,19 +191,19 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			String longtouchtmp = "";
 			if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
 				 //修改断言脚本
-				alterContext = alterContext.substring(3);
+				alterContent = alterContent.substring(3);
 			}else if (actionName.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
-				longtouch = alterContext;
-				longtouchtmp = alterContext.split(",")[1];
-				alterContext = longtouchtmp.replace("[", "").replace("]", "");
+				longtouch = alterContent;
+				longtouchtmp = alterContent.split(",")[1];
+				alterContent = longtouchtmp.replace("[", "").replace("]", "");
 			}
 			DialogResponse alter = ScriptAlterDialog.show(
 					Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.inputaltercontent"),
-					alterContext);
+					alterContent);
 			if(alter.option == DialogResponse.Options.OK){
 				String value = alter.value;
 				if(actionName.trim().equals("延时")){
-					updateRunTime(Integer.valueOf(alterContext), Integer.valueOf(value));
+					updateRunTime(Integer.valueOf(alterContent), Integer.valueOf(value));
 				}
 				editScriptRecord(actionName,value, longtouch, longtouchtmp);
 			}
@@ -659,31 +659,31 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	}
 	/**
 	 * 判断增加脚本到编辑脚本中的位置
-	 * @param obj 增加的脚本内容
+	 * @param line 增加的脚本内容
 	 * @param isshow 是否判断显示的位置，动作录制的过程中增加的脚本需要填加到末尾位置
 	 */
-	private void addScriptRecord(String obj,boolean isshow){
-		if (obj.startsWith("sleep")) {
-			String time = obj.substring(6);
+	private void addScriptRecord(String line,boolean isshow){
+		if (line.startsWith("sleep")) {
+			String time = line.substring(6);
 			addRunTime(Integer.valueOf(time));
 		}
 		int index = -1;
 		if(!StatusMgt.isEditingScript() || StatusMgt.isNewResolution() 
 				|| PixelListController.isReRecording() || RecordActionController.getIsAdd()){
-			scriptLines.add(obj);
+			scriptLines.add(line);
 		}else{
 			if(isshow){
-				scriptLines.add(obj);
+				scriptLines.add(line);
 			}else{
 				index = tableview.getSelectionModel().getSelectedIndex();
 				if(index == -1){
-					scriptLines.add(obj);
+					scriptLines.add(line);
 				}else {
-					scriptLines.insertElementAt(obj, index);
+					scriptLines.insertElementAt(line, index);
 				}
 			}
 		}
-		scriptShowInTable(index,obj);
+		scriptShowInTable(index,line);
 		editTextArea(scriptLines);
 	}
 	/**
