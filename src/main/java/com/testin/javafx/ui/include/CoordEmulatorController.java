@@ -676,8 +676,8 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		} else {
 			if (point != null) {
 				JSONArray pointValue = new JSONArray();
-				pointValue.add((float) point.getX());
-				pointValue.add((float) point.getY());
+				pointValue.add(point.getX());
+				pointValue.add(point.getY());
 				return pointValue;
 			}
 		}

@@ -182,11 +182,11 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				addScriptRecordAndSave("note:",value);
 			}
 		}else if(id.equals("alter")){
-			String alterContent = ((Script)tableview.getSelectionModel().getSelectedItem()).getEle();	//脚本内容
+			String alterContent = tableview.getSelectionModel().getSelectedItem().getEle();	//脚本内容
 			if("".equals(alterContent)){
 				return;
 			}
-			String actionName = ((Script)tableview.getSelectionModel().getSelectedItem()).getAct();		//脚本内容前缀
+			String actionName = tableview.getSelectionModel().getSelectedItem().getAct();		//脚本内容前缀
 			String longtouch = "";
 			String longtouchtmp = "";
 			if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
@@ -581,14 +581,14 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		List<Point> tempPointList = new ArrayList<Point>();
 		Point newPoint = new Point(),oldPoint = new Point();
 		int num = 0;
-		if(((Script)tableview.getSelectionModel().getSelectedItem()).getAct() == null)
+		if(tableview.getSelectionModel().getSelectedItem().getAct() == null)
 			return;
-		String selectAction = ((Script)tableview.getSelectionModel().getSelectedItem()).getAct().replace(" ", "");		//选中动作名称
+		String selectAction = tableview.getSelectionModel().getSelectedItem().getAct().replace(" ", "");		//选中动作名称
 		if (selectAction.equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.touch")) 
 				|| selectAction.equals(Main.getInternationalString("emulatorcontroller.menuitems2"))
 				|| selectAction.equals(Main.getInternationalString("emulatorcontroller.doubleclick"))
 				)  {
-			String selectData = ((Script)tableview.getSelectionModel().getSelectedItem()).getEle();				//选中动作坐标值
+			String selectData = tableview.getSelectionModel().getSelectedItem().getEle();				//选中动作坐标值
 			JSONArray points = JSON.parseArray(selectData), first, second;
 			first = points.getJSONArray(0);
 			second = points.getJSONArray(1);

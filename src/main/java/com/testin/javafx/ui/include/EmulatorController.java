@@ -147,7 +147,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	
 	private int getLocalRotation() {
 		if (mModel != null) {
-			BasicTreeNode tmpNode = (BasicTreeNode) mModel.getXmlRootNode();
+			BasicTreeNode tmpNode = mModel.getXmlRootNode();
 	        if (tmpNode instanceof RootWindowNode) {
 	        	int rotation = ((RootWindowNode)tmpNode).rotation;
 	        	return rotation;
@@ -276,7 +276,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 			return;
 		}
 		
-		BasicTreeNode mSelectedNode = (BasicTreeNode) canvas.getSelectedNode();
+		BasicTreeNode mSelectedNode = canvas.getSelectedNode();
 		UiNode tmp = (UiNode) mSelectedNode;
 		boolean editable = false;
 		try {
@@ -664,7 +664,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void showContextMenu(ContextMenuEvent event) {
 		if (StatusMgt.isRecording()) {
 			log.debug("Show context menu.");
-			BasicTreeNode mSelectedNode = (BasicTreeNode) canvas.getSelectedNode();
+			BasicTreeNode mSelectedNode = canvas.getSelectedNode();
 			if (mSelectedNode != null) {
 				UiNode node = (UiNode) mSelectedNode;
 				boolean editable = Boolean.parseBoolean(node.getAttribute("editable"));
