@@ -118,8 +118,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		Label lbl = new Label(text);
 		lbl.setPrefWidth(130);
 		lbl.setWrapText(true);
-		MenuItem menuItem = null;
-		menuItem = new MenuItem();
+		MenuItem menuItem = new MenuItem();
 		menuItem.setId(id);
 		menuItem.setGraphic(lbl);
 		return menuItem;
@@ -127,9 +126,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 	}
 	
 	private static SeparatorMenuItem createSeparatorMenuItem() {
-		SeparatorMenuItem menuItem = null;
-		menuItem = new SeparatorMenuItem();
-		return menuItem;
+		return new SeparatorMenuItem();
 	}
 	
 	private TableColumn<String, String> createTableColumn(double width, String show, String data) {
@@ -448,7 +445,6 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		textArea.clear();
 		ArrayList<TestAction> acts = testcase.getActions();
 		for (TestAction act: acts) {
-			act.expr();
 			textArea.appendText(act.expr() + "\r\n");
 		}
 	}
@@ -618,8 +614,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 			case 1282:
 			{
 
-				TestCase testcase = msg.getContent(TestCase.class);
-				testCase = testcase;
+				testCase = msg.getContent(TestCase.class);
 				tableview.scrollTo(0);
 				runSleepTime = 0;
 				UIController.setTestCase(testCase);
