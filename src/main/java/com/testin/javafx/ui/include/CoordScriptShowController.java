@@ -125,8 +125,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	}
 
 	private static SeparatorMenuItem createSeparatorMenuItem(){
-		SeparatorMenuItem menuItem = new SeparatorMenuItem();
-		return menuItem;	
+		return new SeparatorMenuItem();
 	}
 	private void initContextMenu() {
 		this.contextMenu.setOnAction(new EventHandler<ActionEvent>() {
@@ -272,7 +271,6 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 	}
 	private Script getScriptFromString(String str){
 		String act = null,show = null;
-		Script script = null;
 		if(str.startsWith("launch:")){
 			act = new StringBuilder("        ").
 					append(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.launch")).
@@ -334,8 +332,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			act = Main.getInternationalString("coordscriptshowcontroller.menuitem5");
 			show = str.substring(str.indexOf(":") + 1);				
 		}
-		script = new Script(act, show);
-		return script;
+		return new Script(act, show);
 	}
 	private void scriptShowInTable(int index,String str){
 		Script script = getScriptFromString(str);
@@ -498,8 +495,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		if(tableview.isVisible()){
 			return;
 		}
-		String text = "";
-		text = textArea.getText();
+		String text = textArea.getText();
 		String[] list = text.split("\r?\n");
 		scriptLines.clear();
 		tableview.getItems().clear();
