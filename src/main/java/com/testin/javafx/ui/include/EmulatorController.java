@@ -122,21 +122,18 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	}
 	
 	private SeparatorMenuItem makeSeparatorMenuItem() {
-		SeparatorMenuItem menuItem = new SeparatorMenuItem();
-		return menuItem;
+		return new SeparatorMenuItem();
 	}
 	
 	private void addLastTakeScreen() {
-		TestAction sleepAction = null;
-		sleepAction = generateTestAction(ActionType.sleep, ActionRule.none, null, null, null, null, 3000);
+		TestAction sleepAction = generateTestAction(ActionType.sleep, ActionRule.none, null, null, null, null, 3000);
 		Message tableMsg = new Message();
 		tableMsg.setStatus(773);
 		tableMsg.setContent(sleepAction);
 		UIController.getScriptShowHandler().sendMessage(tableMsg);
 		Utils.sleep(10);
 		if (StatusMgt.isAutoScreenShot()) {
-			TestAction takeScreenAction = null;
-			takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
+			TestAction takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
 			tableMsg = new Message();
 			tableMsg.setStatus(773);
 			tableMsg.setContent(takeScreenAction);
@@ -149,8 +146,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 		if (mModel != null) {
 			BasicTreeNode tmpNode = mModel.getXmlRootNode();
 	        if (tmpNode instanceof RootWindowNode) {
-	        	int rotation = ((RootWindowNode)tmpNode).rotation;
-	        	return rotation;
+	        	return ((RootWindowNode)tmpNode).rotation;
 	        }
 		}
         return 0;
@@ -529,8 +525,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
                             UIController.setLastActionTimeToCurrentTime();
                         }
                           
-                        TestAction takeScreenAction = null;
-                        takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
+                        TestAction takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
                         tableMsg = new Message();
                         tableMsg.setStatus(773);
                         tableMsg.setContent(takeScreenAction);
@@ -541,8 +536,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 					else if (action.getActionType() != ActionType.sleep) {
                         if (UIController.getLastActionTime() != 0) {
                         	long sleep = UIController.getLastActionElapseTime();
-                            TestAction sleepAction = null;
-                            sleepAction = generateTestAction(ActionType.sleep, ActionRule.none, null, null, null, null, (int)sleep);
+                            TestAction sleepAction = generateTestAction(ActionType.sleep, ActionRule.none, null, null, null, null, (int)sleep);
                             Message tableMsg = new Message();
                             if (UIController.getScriptShowHandler() != null) {
                                 tableMsg.setStatus(773);
@@ -551,8 +545,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
                                 Utils.sleep(10);
                                 
                                 if (StatusMgt.isAutoScreenShot()) {    
-                                    TestAction takeScreenAction = null;
-                                    takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
+                                    TestAction takeScreenAction = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
                                     tableMsg = new Message();
                                     tableMsg.setStatus(773);
                                     tableMsg.setContent(takeScreenAction);
@@ -619,8 +612,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void clickScreenShot(MouseEvent event) {
 		log.info(String.format("Click Screenshot. isRecording: %s", StatusMgt.isRecording()));
 		if (StatusMgt.isRecording()) {
-			TestAction action = null;
-			action = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
+			TestAction action = generateTestAction(ActionType.screenshot, ActionRule.none, null, null, null, UIController.getNextAutoImgName(), 0);
 			this.sendTestAction(action);
 		}
 	}
@@ -629,8 +621,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void clickScreenCamera(MouseEvent event) {
 		log.info(String.format("Click Screen Camera. isRecording: %s", StatusMgt.isRecording()));
 		if (StatusMgt.isRecording()) {
-			TestAction action = null;
-			action = recordRemoteActionKey(ActionRule.press, "KEYCODE_CAMERA");
+			TestAction action = recordRemoteActionKey(ActionRule.press, "KEYCODE_CAMERA");
 			this.sendTestAction(action);
 		}
 	}
@@ -711,8 +702,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void onRemoteClick(int orientation, double x, double y) {
 		if (StatusMgt.isRecording()) {
 			log.info(String.format("On remote click. orientation: %s, x: %s, y: %s.", orientation, x, y));
-			TestAction action = null;
-			action = recordActionTouch(ActionType.remote_touch, ActionRule.tap, orientation, (float) x, (float) y);
+			TestAction action = recordActionTouch(ActionType.remote_touch, ActionRule.tap, orientation, (float) x, (float) y);
 			this.sendTestAction(action);
 		}
 	}
@@ -722,8 +712,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 			float fromY, float toY) {
 		if (StatusMgt.isRecording()) {
 			log.info(String.format("On remote drag. orientation: %s, from(%s, %s), to (%s, %s).", orientation, fromX, fromY, toX, toY));
-			TestAction action = null;
-			action = recordActionDrag(ActionType.remote_drag, ActionRule.none, orientation, fromX, toX, fromY, toY);
+			TestAction action = recordActionDrag(ActionType.remote_drag, ActionRule.none, orientation, fromX, toX, fromY, toY);
 			this.sendTestAction(action);
 		}
 	}
@@ -732,8 +721,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void onLocalClick(int orientation, double x, double y) {
 		if (StatusMgt.isRecording()) {
 			log.info(String.format("On Local Click. orientation: %s, (%s, %s)", orientation, x, y));
-			TestAction action = null;
-			action = recordActionTouch(ActionType.local_touch, ActionRule.tap, orientation, (float) x, (float) y);
+			TestAction action = recordActionTouch(ActionType.local_touch, ActionRule.tap, orientation, (float) x, (float) y);
 			this.sendTestAction(action);
 		}
 	}
@@ -742,8 +730,7 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	public void onLocalDrag(int orientation, float fromX, float toX, float fromY, float toY) {
 		if (StatusMgt.isRecording()) {
 			log.info(String.format("On local drag. orientation: %s, from(%s, %s), to (%s, %s).", orientation, fromX, fromY, toX, toY));
-			TestAction action = null;
-			action = recordActionDrag(ActionType.local_drag, ActionRule.none, orientation, fromX, toX, fromY, toY);
+			TestAction action = recordActionDrag(ActionType.local_drag, ActionRule.none, orientation, fromX, toX, fromY, toY);
 			this.sendTestAction(action);
 		}
 	}
