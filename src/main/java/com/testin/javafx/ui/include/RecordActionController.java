@@ -844,8 +844,6 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		
 		//录像结束时，脚本信息界面状态改变
 		Message msg = new Message();
-		
-		msg = new Message();
 		msg.setStatus(770);
 		UIController.getEmulatorHandler().sendMessage(msg);
 		
@@ -1000,7 +998,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 	}
 	
 	private TimerTask createTimerTask() {
-		TimerTask mTask = new TimerTask(){
+		return new TimerTask(){
 			@Override
 			public void run() {
 				sec++;
@@ -1022,7 +1020,6 @@ public class RecordActionController extends AnchorPane implements Initializable,
 				handler.sendMessage(msg);
 			}
 		};
-		return mTask;
 	}
 	
 	private boolean isWorking(){
@@ -1334,8 +1331,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		if (uimodel!=null) {
 			BasicTreeNode tmpNode = uimodel.getXmlRootNode();
 			if (tmpNode instanceof RootWindowNode){
-				int rotation  = ((RootWindowNode) tmpNode).rotation;
-				return rotation;
+				return ((RootWindowNode) tmpNode).rotation;
 			}
 		}
 		
@@ -1438,8 +1434,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		if(StatusMgt.isRecording()){
 			log.info(String.format("On remote click. orientation: %s, x: %s, y: %s.",orientation,x,y));
 			
-			TestAction action = null;
-			action = recordActionTouch(ActionType.remote_touch,ActionRule.tap,orientation,(float)x,(float)y);
+			TestAction action = recordActionTouch(ActionType.remote_touch,ActionRule.tap,orientation,(float)x,(float)y);
 			
 			sendTestAction(action);
 		}
@@ -1461,8 +1456,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		if(StatusMgt.isRecording()){
 			log.info(String.format("On remote drag. orientation: %s, from(%s, %s), to (%s, %s).",orientation,fromX,fromY,toX,toY));
 			
-			TestAction action = null;
-			action = recordActionDrag(ActionType.remote_drag,ActionRule.none,orientation,fromX,toX,fromY,toY);
+			TestAction action = recordActionDrag(ActionType.remote_drag,ActionRule.none,orientation,fromX,toX,fromY,toY);
 			
 			sendTestAction(action);
 		}
