@@ -183,8 +183,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	}
 	
 	private static SeparatorMenuItem createSeparatorMenuItem() {
-        SeparatorMenuItem menuItem = new SeparatorMenuItem();
-		return menuItem;
+		return new SeparatorMenuItem();
 	}
 
 	/**

@@ -97,8 +97,7 @@ public class PixelListController extends AnchorPane implements Initializable {
 				break;
 			// 点击之后表格中分辨率对应的脚本显示出来，并更新表格
 			case 1281:
-				String scriptPath = msg.getContent();
-				scriptPath = new File(UIController.getTestScript()).getParent();
+				String scriptPath = new File(UIController.getTestScript()).getParent();
 				showList(scriptPath);
 				existPath = scriptPath;
 				break;
@@ -304,7 +303,6 @@ public class PixelListController extends AnchorPane implements Initializable {
 						showList(new File(path).getParent());
 						// 刷新脚本编辑区
 						Message msg = new Message();
-						msg = new Message();
 						msg.setStatus(768);
 						UIController.getCoordscriptShowHandler().sendMessage(msg);
 					}
