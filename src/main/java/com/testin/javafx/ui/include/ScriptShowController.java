@@ -308,10 +308,10 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 			{
 				return;
 			}
-			Script trs=tableview.getItems().get(index);
-			if(trs.act.trim().equals("延时"))
+			Script row=tableview.getItems().get(index);
+			if(row.act.trim().equals("延时"))
 			{
-				minusRunTime(Long.valueOf(trs.ele));
+				minusRunTime(Long.valueOf(row.ele));
 			}
 			tableview.getItems().remove(index);
 			
@@ -336,7 +336,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 			
 			String oldScript = acts.get(index).expr();
 			String newScript = "";
-			HashMap<String, String> data = parseExpra(oldScript);
+			HashMap<String, String> data = parseExpr(oldScript);
 			if((data.get("time") == null || data.get("time").equals("")) &&
 					(data.get("img") == null || data.get("img").equals("")) &&
 					(data.get("data") == null || data.get("data").equals("")) &&
@@ -421,7 +421,7 @@ public class ScriptShowController extends AnchorPane implements Initializable{
 		
 	}
 	
-	private static HashMap<String, String> parseExpra(String expr) {
+	private static HashMap<String, String> parseExpr(String expr) {
 		HashMap<String, String> data = new HashMap<String, String>();
 		Pattern p = Pattern.compile("\\[(.*?)\\]");
 		Matcher m = p.matcher(expr);
