@@ -72,10 +72,10 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	private Queue<ActionDatas> queueExecActions;
 	
 	// set while an action-triggered screenshot is being taken
-	private boolean isTakeScreenShoting;
+	private boolean isTakingScreenshot;
 	
 	// counter used to name screenshot actions (pic_1, pic_2, ...)
-	private int imgName = 1;
+	private int imgNum = 1;
 	
 	private ContextMenu contextMenu = new ContextMenu();
 	
@@ -95,7 +95,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 				handleClearScreen();
 				break;
 			case 769:// recording started
-				imgName = 1;
+				imgNum = 1;
 				StatusMgt.setRecording(true);
 				UIController.setLastActionTimeToCurrentTime();
 				
@@ -109,7 +109,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 			case 770:// recording stopped
 				addLastTakeScreen();
 				
-				imgName = 1;
+				imgNum = 1;
 				StatusMgt.setRecording(false);
 				UIController.setLastActionTime(0);
 				
@@ -201,12 +201,12 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		
 		if (StatusMgt.isAutoScreenShot())
 		{
-			String takeScreenAction = "screen:pic_" + String.valueOf(imgName);
+			String takeScreenAction = "screen:pic_" + String.valueOf(imgNum);
 			tableMsg = new Message();
 			tableMsg.setStatus(773);
 			tableMsg.setContent(takeScreenAction);
 			queueActions.offer(tableMsg);
-			imgName ++;
+			imgNum ++;
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 			public void run() {
 				while (StatusMgt.isRecording() || isReplaying) 
 				{
-					if (isTakeScreenShoting == false)
+					if (isTakingScreenshot == false)
 					{
 						long wait_time_for_next_screenshot = System.currentTimeMillis() - Utils.CURRENT_SCREENSHOT_TAKEN_TIME;
 						if (wait_time_for_next_screenshot > Utils.SCREENSHOT_INTERVAL)
@@ -293,7 +293,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	
 	private void sendActionTakeScreenshot()
 	{
-		if (isTakeScreenShoting)
+		if (isTakingScreenshot)
 			return;
 		
 		Thread t = new Thread("Coord-TakeScreenshot") {
@@ -302,7 +302,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 				
 				try
 				{
-					isTakeScreenShoting = true;
+					isTakingScreenshot = true;
 					int delay = 500; // give the device time to react to the action
 
 					Utils.sleep(delay);
@@ -313,7 +313,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 				}
 				finally
 				{
-					isTakeScreenShoting = false;
+					isTakingScreenshot = false;
 				}
 			}
 		};
@@ -447,12 +447,12 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 					
 						if (StatusMgt.isAutoScreenShot() && !StatusMgt.isEditingScript())
 						{
-							String takeScreenAction = "screen:pic_" + String.valueOf(imgName);
+							String takeScreenAction = "screen:pic_" + String.valueOf(imgNum);
 							tableMsg = new Message();
 							tableMsg.setStatus(773);
 							tableMsg.setContent(takeScreenAction);
 							queueActions.offer(tableMsg);
-							imgName ++;
+							imgNum ++;
 						}
 						
 					}
@@ -568,7 +568,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		if (StatusMgt.isRecording())
 		{
 			// counted before sending, so the auto screenshot sendTestAction may add gets the next name
-			String action = "screen:pic_" + String.valueOf(imgName++);
+			String action = "screen:pic_" + String.valueOf(imgNum++);
 			sendTestAction(action);
 		}
     }
