@@ -747,11 +747,11 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		}
 		
 		JSONArray action = new JSONArray();
-		JSONArray positons = new JSONArray();
+		JSONArray rotation = new JSONArray();
 		
 		int rotationValue = getRotation();
-		positons.add(rotationValue);
-		action.add(positons);//rotation
+		rotation.add(rotationValue);
+		action.add(rotation);//rotation
 
 		if (event.getType() == 1) {
 			JSONArray timeUsed = new JSONArray();
@@ -779,11 +779,11 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		}
 
 		JSONArray action = new JSONArray();
-		JSONArray positons = new JSONArray();
+		JSONArray rotation = new JSONArray();
 
 		int rotationValue = getRotation();
-		positons.add(rotationValue);
-		action.add(positons);
+		rotation.add(rotationValue);
+		action.add(rotation);
 
 		ArrayList<Action> actionList = event.getActionList();
 		if (actionList != null) {
