@@ -144,9 +144,9 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 	
 	private int getLocalRotation() {
 		if (mModel != null) {
-			BasicTreeNode tmpNode = mModel.getXmlRootNode();
-	        if (tmpNode instanceof RootWindowNode) {
-	        	return ((RootWindowNode)tmpNode).rotation;
+			BasicTreeNode rootNode = mModel.getXmlRootNode();
+	        if (rootNode instanceof RootWindowNode) {
+	        	return ((RootWindowNode)rootNode).rotation;
 	        }
 		}
         return 0;

@@ -1329,9 +1329,9 @@ public class RecordActionController extends AnchorPane implements Initializable,
 	
 	private int getRotation(UiAutomatorModel uimodel){
 		if (uimodel!=null) {
-			BasicTreeNode tmpNode = uimodel.getXmlRootNode();
-			if (tmpNode instanceof RootWindowNode){
-				return ((RootWindowNode) tmpNode).rotation;
+			BasicTreeNode rootNode = uimodel.getXmlRootNode();
+			if (rootNode instanceof RootWindowNode){
+				return ((RootWindowNode) rootNode).rotation;
 			}
 		}
 		
