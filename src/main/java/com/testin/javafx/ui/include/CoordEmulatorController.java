@@ -741,7 +741,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	{
 		// type 0 is a click, type 1 a long click
 		if (event == null
-				|| (event.getType() != 0 && event.getType() != 1)) {
+				|| (event.getType() != Event.CLICK && event.getType() != Event.LONG_CLICK)) {
 			log.error("this is not click or long click event, cannot use it to generate click or long click action string.");
 			return null;
 		}
@@ -753,7 +753,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		rotation.add(rotationValue);
 		action.add(rotation);//rotation
 
-		if (event.getType() == 1) {
+		if (event.getType() == Event.LONG_CLICK) {
 			JSONArray timeUsed = new JSONArray();
 			timeUsed.add(event.getEndTime() - event.getStartTime());
 			action.add(timeUsed);//time used, only a long click has it
@@ -773,7 +773,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 	 */
 	private JSONArray generateDragActionStr(Event event) 
 	{
-		if (event == null || event.getType() != 2) {
+		if (event == null || event.getType() != Event.DRAG) {
 			log.error("this is not drag event, cannot use it to generate drag action string.");
 			return null;
 		}
@@ -823,16 +823,16 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		
 		JSONArray action = new JSONArray();
 		
-		if (event.getType() == 0 || event.getType() == 1) 
+		if (event.getType() == Event.CLICK || event.getType() == Event.LONG_CLICK) 
 		{
 			action = generateClickActionStr(event);
-			String actionTag = event.getType() == 0 ? "touch:" : "longtouch:";
+			String actionTag = event.getType() == Event.CLICK ? "touch:" : "longtouch:";
 			if (action != null) {
 				sendTestAction(String.format("%s%s%s", screenrecordTag, actionTag, action.toString()));
 			}
 		} 
 		
-		if (event.getType() == 2) 
+		if (event.getType() == Event.DRAG) 
 		{
 			action = generateDragActionStr(event);
 			if (action != null) {
@@ -841,7 +841,7 @@ public class CoordEmulatorController extends AnchorPane implements Initializable
 		}
 		
 		// type 3 is a key press
-		if (event.getType() == 3)
+		if (event.getType() == Event.KEY)
 		{
 			if (event.getKeycode().equals(IDeviceShell.KeyCode.BACK))
 			{

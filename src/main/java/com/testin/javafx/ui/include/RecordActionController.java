@@ -1416,11 +1416,11 @@ public class RecordActionController extends AnchorPane implements Initializable,
 
 		int rotation = UIController.getRotation();			
 		try{
-			if(event.getType() == 0 || event.getType() == 1){						
+			if(event.getType() == Event.CLICK || event.getType() == Event.LONG_CLICK){						
 				action = RecordActionController.this.recordActionTouch(ActionType.remote_touch,ActionRule.tap,rotation,pointXInScreen(event.getCenter().getX(),rotation),pointYInScreen(event.getCenter().getY(),rotation));
-			}else if(event.getType() == 2){
+			}else if(event.getType() == Event.DRAG){
 				action = RecordActionController.this.recordActionDrag(ActionType.remote_drag,ActionRule.none,rotation,pointXInScreen(event.getStart().getX(),rotation),pointXInScreen(event.getEnd().getX(),rotation),pointYInScreen(event.getStart().getY(),rotation),pointYInScreen(event.getEnd().getY(),rotation));	
-			}else if(event.getType() == 3){
+			}else if(event.getType() == Event.KEY){
 				action = Utils.generateRemoteKeyAction(new StringBuilder("KEYCODE_").append(event.getKeyName()).toString());
 			}
 		}catch(Exception e){
@@ -1482,7 +1482,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			log.error("invalue event object or ui model object, unable to parse action.");
 			return null;
 		}
-		if(event.getType() != 2){
+		if(event.getType() != Event.DRAG){
 			log.error("not drag event, not parsed in this method.");
 			return null;
 		}
@@ -1562,7 +1562,7 @@ public class RecordActionController extends AnchorPane implements Initializable,
 			}
 			
 			int rotation = getRotation(mModel);		
-			if((event.getType() == 0||event.getType() == 1) && !event.getCenter().isZero()){				
+			if((event.getType() == Event.CLICK||event.getType() == Event.LONG_CLICK) && !event.getCenter().isZero()){				
 				BasicTreeNode node = mModel.getSelectedNodeByCoordinates(event.getCenter().getX(), event.getCenter().getY());
 				if(node != null){
 					if(isEditable(node)){
@@ -1582,9 +1582,9 @@ public class RecordActionController extends AnchorPane implements Initializable,
 					action = Utils.generateTouchOnScreenAction(rotation, pointXInScreen(event.getCenter().getX(),rotation),pointYInScreen(event.getCenter().getY(),rotation));
 				}
 	
-			}else if(event.getType() == 2){
+			}else if(event.getType() == Event.DRAG){
 				action = parseDragAction(event,mModel,rotation);
-			}else if(event.getType() == 3){
+			}else if(event.getType() == Event.KEY){
 				if(!(event.getKeycode().equals(IDeviceShell.KeyCode.HOME)||event.getKeycode().equals(IDeviceShell.KeyCode.SEARCH))){
 					action = Utils.generateInputkeyAction(event.getRule(),new StringBuilder("KEYCODE_").append(event.getKeyName()).toString());
 				} else {
