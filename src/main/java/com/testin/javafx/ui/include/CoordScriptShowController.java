@@ -187,14 +187,14 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			}
 			String actionName = tableview.getSelectionModel().getSelectedItem().getAct();		//脚本内容前缀
 			String longtouch = "";
-			String longtouchtmp = "";
+			String longtouchTime = "";
 			if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))){
 				 //修改断言脚本
 				alterContent = alterContent.substring(3);
 			}else if (actionName.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
 				longtouch = alterContent;
-				longtouchtmp = alterContent.split(",")[1];
-				alterContent = longtouchtmp.replace("[", "").replace("]", "");
+				longtouchTime = alterContent.split(",")[1];
+				alterContent = longtouchTime.replace("[", "").replace("]", "");
 			}
 			DialogResponse alter = ScriptAlterDialog.show(
 					Main.getInternationalString("coordscriptshowcontroller.handlemenuitem.inputaltercontent"),
@@ -204,7 +204,7 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 				if(actionName.trim().equals("延时")){
 					updateRunTime(Integer.valueOf(alterContent), Integer.valueOf(value));
 				}
-				editScriptRecord(actionName,value, longtouch, longtouchtmp);
+				editScriptRecord(actionName,value, longtouch, longtouchTime);
 			}
 		}
 	}
@@ -712,13 +712,13 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 			TestinStage.getCoordRecordController().setSaveScript(scriptEdit);
 		}
 	}
-	private void editScriptRecord(String actionName, String value, String longtouch, String longtouchtmp){
+	private void editScriptRecord(String actionName, String value, String longtouch, String longtouchTime){
 		int index = tableview.getSelectionModel().getSelectedIndex();
 		if(actionName.trim().equals(Main.getInternationalString("emulatorcontroller.menuitems13"))) {
 			tableview.getItems().set(index, new Script(actionName,new StringBuilder("30:").append(value).toString()));
 		} else {
 			if (actionName.trim().equals(Main.getInternationalString("coordscriptshowcontroller.scriptshowinTable.longtouch"))) {
-				value = longtouch.replace(longtouchtmp, "[" + value + "]");
+				value = longtouch.replace(longtouchTime, "[" + value + "]");
 			}
 			
 			tableview.getItems().set(index, new Script(actionName,value));
