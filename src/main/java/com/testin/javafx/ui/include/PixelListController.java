@@ -172,10 +172,10 @@ public class PixelListController extends AnchorPane implements Initializable {
 	 */
 	private Vector<String> readScriptList(String path) {
 		Vector<String> v = new Vector<String>();
-		File[] ff = TestFileUtils.getFilterList(path, ".script");
+		File[] scripts = TestFileUtils.getFilterList(path, ".script");
 		try {
-			if (ff != null) {
-				for (File f : ff) {
+			if (scripts != null) {
+				for (File f : scripts) {
 					v.add(f.getPath());
 				}
 				return v;
@@ -379,15 +379,15 @@ public class PixelListController extends AnchorPane implements Initializable {
 			String path = UIController.getTestScript();
 			String parent = new File(path).getParent();
 
-			File[] ff = new File(parent).listFiles(new FileFilter() {
+			File[] scripts = new File(parent).listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					return file.getName().endsWith(".script");
 				}
 			});
 
-			if (ff.length > 0) {
-				for (File f : ff) {
+			if (scripts.length > 0) {
+				for (File f : scripts) {
 					if (f.getName().indexOf("_") == -1) {
 						continue;
 					}

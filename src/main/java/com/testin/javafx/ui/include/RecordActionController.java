@@ -307,14 +307,14 @@ public class RecordActionController extends AnchorPane implements Initializable,
 		if (UIController.getTestScript()!=null) {
 			String path = UIController.getTestScript();
 			String parent = new File(path).getParent();
-			File[] ff = new File(parent).listFiles(new FileFilter() {
+			File[] scripts = new File(parent).listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
 					return file.getName().endsWith(".script");
 				}
 			});
-			if (ff.length>0) {
-				for(File f:ff){
+			if (scripts.length>0) {
+				for(File f:scripts){
 					String pixel = f.getName().substring(0, f.getName().indexOf("_"));
 					if (!currentPixel.equals(pixel)) {
 						continue;
