@@ -273,10 +273,10 @@ public class EmulatorController extends AnchorPane implements Initializable, Emu
 		}
 		
 		BasicTreeNode mSelectedNode = canvas.getSelectedNode();
-		UiNode tmp = (UiNode) mSelectedNode;
+		UiNode selectedUiNode = (UiNode) mSelectedNode;
 		boolean editable = false;
 		try {
-			editable = Boolean.parseBoolean(tmp.getAttribute("editable"));
+			editable = Boolean.parseBoolean(selectedUiNode.getAttribute("editable"));
 		} catch (Exception e) {
 			log.error(String.format("Menu item with id#%s editable not found.", id), e);
 		}
