@@ -338,7 +338,6 @@ public class CoordScriptShowController extends AnchorPane implements Initializab
 		Script script = getScriptFromString(str);
 		addToTableView(index, script);
 	}
-	@SuppressWarnings("resource")
 	private void saveScript(String savePath){	
 		log.info("Save script to: " + savePath);
 		if(!new File(new File(savePath).getParent()).exists()) {
